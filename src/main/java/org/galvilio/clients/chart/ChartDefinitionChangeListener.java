@@ -1,0 +1,7 @@
+package org.galvilio.clients.chart;
+
+public interface ChartDefinitionChangeListener {
+
+	public void chartDefinitionChanged(Definition chartDef);
+	
+}

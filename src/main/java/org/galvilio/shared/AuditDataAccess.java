@@ -1,0 +1,8 @@
+package org.galvilio.shared;
+
+/**
+ * Adds nothing to AuditData; the subclass type alone marks access records.
+ */
+public class AuditDataAccess extends AuditData {
+
+}

@@ -1,0 +1,33 @@
+package org.galvilio.shared.fields;
+
+/**
+ * Permission keys named by AuthUpdateKey annotations on fields.
+ */
+public enum AuthFields implements Fields {
+    ADD_ADMINISTRATOR,
+    ADD_CONSULTANT,
+    ADD_GROUP,
+    ADD_HOSPITAL,
+    ADD_PATIENT,
+    ADD_PRACTITIONER,
+    BE_CALLED,
+    CALL,
+    EDIT_ADMINISTRATOR,
+    EDIT_AUTHORIZATION,
+    EDIT_CONSULTANT,
+    EDIT_GROUP,
+    EDIT_HOSPITAL,
+    EDIT_PATIENT,
+    EDIT_PATIENT_MEDICAL,
+    EDIT_PATIENT_PERSONAL,
+    EDIT_PRACTITIONER,
+    REMOVE_ADMINISTRATOR,
+    REMOVE_CONSULTANT,
+    REMOVE_GROUP,
+    REMOVE_HOSPITAL,
+    REMOVE_PATIENT,
+    REMOVE_PRACTITIONER,
+    VIEW_PATIENT,
+    VIEW_PATIENT_MEDICAL,
+    VIEW_PATIENT_PERSONAL
+}

@@ -1,0 +1,8 @@
+package org.galvilio.shared.fields;
+
+/**
+ * Keys for PractitionerUpdateKey annotations.
+ */
+public enum PractitionerFields implements Fields {
+    SURGERY
+}
