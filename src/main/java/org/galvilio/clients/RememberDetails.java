@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -21,9 +22,6 @@ import javax.crypto.spec.DESKeySpec;
 
 import org.apache.log4j.Logger;
 import org.galvilio.shared.Utils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Saves a username and encrypted password hash to disk in the AppData home folder.
@@ -163,10 +161,10 @@ public class RememberDetails
 
 			des.init(Cipher.DECRYPT_MODE,key);
 			
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 			
 			// Decode base64 to get bytes
-            byte[] decrypted = des.doFinal(decoder.decodeBuffer(scrambledText));
+            byte[] decrypted = des.doFinal(decoder.decode(scrambledText));
 
             return new String(decrypted, "UTF8"); //Return string //$NON-NLS-1$
 		}
@@ -229,9 +227,9 @@ public class RememberDetails
             byte[] enc = des.doFinal(utf8);
 
             // Encode bytes to base64 to get a string, replace any line breaks
-    		BASE64Encoder encoder = new BASE64Encoder();
+    		Base64.Encoder encoder = Base64.getMimeEncoder();
             
-    		String scrambledText = encoder.encode(enc);
+    		String scrambledText = encoder.encodeToString(enc);
     		scrambledText = scrambledText.replaceAll("\n", "<<<<return>>>>"); //$NON-NLS-1$ //$NON-NLS-2$
     		scrambledText = scrambledText.replaceAll("\r", "<<<<return1>>>>"); //$NON-NLS-1$ //$NON-NLS-2$
             return scrambledText;

@@ -215,7 +215,7 @@ public class RecordsManager
     return null;
   }
 
-  public ArrayList<Persistable> retrieveAll(int lockID, Class c, String filter, String imports, String ordering, long from, long to,
+  public ArrayList retrieveAll(int lockID, Class c, String filter, String imports, String ordering, long from, long to,
       String parameterDeclaration, Object... args) throws InvalidLockIDException {
     checkLockID(lockID);
     ArrayList<Persistable> result = new ArrayList<Persistable>();

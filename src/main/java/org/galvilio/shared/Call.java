@@ -29,11 +29,11 @@ public class Call	implements Persistable, Serializable{
 		m_callee = 0;
 	}
 	
-	@Override public long getId() {
+	public long getId() {
 		return m_id;
 	}
 
-	@Override public void setId(long id) {
+	public void setId(long id) {
 		m_id = id;
 	}
 		

@@ -149,7 +149,7 @@ public class Utility
 				char[] pwArr = newPw.toCharArray();
 				// The password is stored hashed; if hashing throws, the error is logged and
 				// hashedPw stays null.
-				hashedPw = Utils.hash(pwArr);
+				hashedPw = new String(Utils.hash(pwArr));
 			}
 			catch (Exception e)
 			{

@@ -283,7 +283,7 @@ public class AccuChekInsulinPumpXMLParser extends SmartPixXMLDevice {
 			if(bolusDT != null) {
 				newDailyTotals.add(new InsulinBasalDailyTotalReading(
 						reading.getPatient(), reading.getTimestamp(),
-						reading.getValue() - bolusDT.getValue(),
+						reading.getValue().doubleValue() - bolusDT.getValue().doubleValue(),
 						reading.getEntryMethod()));
 			}			
 		}

@@ -294,6 +294,7 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         add(dobLabel, Utils.getGridBagConstraints(dobLabel, 5, 1, GridBagConstraints.EAST));
         addDateOfBirthComponent();
         add(photo, Utils.getGridBagConstraints(photo, 3, 2, 4, 6, GridBagConstraints.CENTER, new Insets(0, 12, 0, 12)));
+        add(videoCallButton, Utils.getGridBagConstraints(videoCallButton, 3, 8, 4, 1, GridBagConstraints.CENTER));
 
         // Address fields
         add(addressLabel, Utils.getGridBagConstraints(addressLabel, 0, 1, GridBagConstraints.EAST));

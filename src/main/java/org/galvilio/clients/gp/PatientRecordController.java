@@ -814,15 +814,15 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			// of the branches and is dropped, even though the request filter lets through
 			// `timestamp <= now`.
 			if (time >= threeDaysAgo && time < twoDaysAgo) {
-				threeDaysAgoTotal += basal.getValue();
+				threeDaysAgoTotal += basal.getValue().doubleValue();
 			} else if (time >= twoDaysAgo && time < yesterday) {
-				twoDaysAgoTotal += basal.getValue();
+				twoDaysAgoTotal += basal.getValue().doubleValue();
 			} else if (time >= yesterday && time < now) {
-				yesterdayTotal += basal.getValue();
+				yesterdayTotal += basal.getValue().doubleValue();
 				// This is overwritten, not added, so if yesterday holds several basal daily
 				// totals, the one kept is whichever comes last in the returned list. The request
 				// sets no ordering. `yesterdayTotal` still adds all of them.
-				yesterdayBasal = basal.getValue();
+				yesterdayBasal = basal.getValue().doubleValue();
 			}
 		}
 
@@ -830,12 +830,12 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			long time = food.getTimestamp();
 			
 			if (time >= threeDaysAgo && time < twoDaysAgo) {
-				threeDaysAgoTotal += food.getValue();
+				threeDaysAgoTotal += food.getValue().doubleValue();
 			} else if (time >= twoDaysAgo && time < yesterday) {
-				twoDaysAgoTotal += food.getValue();
+				twoDaysAgoTotal += food.getValue().doubleValue();
 			} else if (time >= yesterday && time < now) {
-				yesterdayFood +=food.getValue();
-				yesterdayTotal += food.getValue();
+				yesterdayFood +=food.getValue().doubleValue();
+				yesterdayTotal += food.getValue().doubleValue();
 			}
 		}
 
@@ -843,12 +843,12 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			long time = correction.getTimestamp();
 			
 			if (time >= threeDaysAgo && time < twoDaysAgo) {
-				threeDaysAgoTotal += correction.getValue();
+				threeDaysAgoTotal += correction.getValue().doubleValue();
 			} else if (time >= twoDaysAgo && time < yesterday) {
-				twoDaysAgoTotal += correction.getValue();
+				twoDaysAgoTotal += correction.getValue().doubleValue();
 			} else if (time >= yesterday && time < now) {
-				yesterdayCorrection += correction.getValue();
-				yesterdayTotal += correction.getValue();
+				yesterdayCorrection += correction.getValue().doubleValue();
+				yesterdayTotal += correction.getValue().doubleValue();
 			}
 		}
 
@@ -896,7 +896,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 		
 		logger.debug("New reading: " + reading + " :: timestamp: " + reading.getTimestamp());
 
-		ArrayList<Reading> data = new ArrayList<Reading>();
+		ArrayList<Persistable> data = new ArrayList<Persistable>();
 		data.add(reading);
 		guiController.getSession().sendData(data);
 	}
@@ -906,7 +906,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 		
 		logger.debug("New blood glucose profile: " + profile);
 		
-		ArrayList<BloodGlucoseProfile> data = new ArrayList<BloodGlucoseProfile>();
+		ArrayList<Persistable> data = new ArrayList<Persistable>();
 		data.add(profile);
 		guiController.getSession().sendData(data);
 	}

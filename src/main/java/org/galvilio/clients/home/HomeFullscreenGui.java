@@ -25,6 +25,7 @@ import org.galvilio.clients.home.displaypanels.MessagePanel;
 import org.galvilio.clients.home.displaypanels.MessagesPanel;
 import org.galvilio.clients.home.displaypanels.PatientMessagePanel;
 import org.galvilio.clients.home.displaypanels.ProgressMessagePanel;
+import org.galvilio.clients.home.displaypanels.RetryConnectionMessagePanel;
 import org.galvilio.clients.home.displaypanels.ScreenType;
 import org.galvilio.clients.home.displaypanels.StartingPanel;
 import org.galvilio.clients.home.displaypanels.TimedInformationMessagePanel;
@@ -111,6 +112,9 @@ public class HomeFullscreenGui extends JFrame implements HomeGui, WindowListener
 
 			case TIMEOUT:
 				current = new TimedInformationMessagePanel(guiController,message,30,null);
+			break;
+			case CONNECTION_FAILED:
+				current = new RetryConnectionMessagePanel(guiController, message, -1, null);
 			break;
 			default:
 				logger.error("showMessageScreen: Unhandled MessageType: " + type);

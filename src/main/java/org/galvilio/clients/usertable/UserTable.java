@@ -367,11 +367,11 @@ public class UserTable extends JPanel implements TableListener {
 				}
 				sorter.setSortKeys(sortKeys);
 			}
-			// The sorter is installed before the model changes; setSortKeys above must have run so
-			// that the configured order is kept after the swap.
-			table.setRowSorter(sorter);
-
+			// The sorter is installed after the model changes, because the swap clears the sort
+			// keys of the installed sorter; so the configured order is kept.
 			table.setModel(newModel);
+
+			table.setRowSorter(sorter);
 
 			table.setColumnModel(newColModel);
 			sorter.sort();

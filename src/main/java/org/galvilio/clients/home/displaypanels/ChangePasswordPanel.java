@@ -82,7 +82,7 @@ public class ChangePasswordPanel extends DisplayPanel
     @Override
     public ScreenType getScreenType()
     {
-        return ScreenType.SCREEN_ENTER_READINGS;
+        return ScreenType.SCREEN_CHANGE_PASSWORD;
     }
 
     @Override

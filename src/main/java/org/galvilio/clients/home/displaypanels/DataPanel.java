@@ -107,7 +107,7 @@ public class DataPanel extends DisplayPanel {
     controller.setUpdating(true);
 
     // Get latest details from server and push them to the components
-    Patient patient = controller.updateUserFromServer(
+    Patient patient = (Patient) controller.updateUserFromServer(
         controller.getClient().getUser().getId(), Patient.class);
 
     // The editing user is set before the tabs are filled, so that field listeners fired during

@@ -1,0 +1,49 @@
+package org.galvilio.clients.chart;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Dimension;
+
+import org.galvilio.clients.Client;
+import org.galvilio.clients.GUIController;
+import org.galvilio.shared.Utils;
+import org.junit.Test;
+
+/**
+ * A chart definition's view port, a fraction of its duration, maps to the time it shows: the
+ * default duration at the right edge, paging left past the loaded days lengthens the duration,
+ * and zooming keeps the right edge.
+ */
+public class MedicalChartTest {
+
+	@Test
+	public void pagingAndZoomingMoveTheShownTime() throws Exception {
+		GUIController gui = new GUIController() {
+			public void retryConnection() {}
+			public void changePassword() {}
+			public void logoff() {}
+		};
+		Client client = new Client(gui) {};
+		client.setSession(new TestSession(client));
+		MedicalChart chart = new MedicalChart(true, client, 1, new Dimension(800, 600), true);
+		for (int i = 0; i < 400 && !(chart.drawThread.getName().equals("Chart Drawer") && !chart.drawThread.isAlive()); i++) {
+			Thread.sleep(50);
+		}
+		Definition overview = chart.getDefinition();
+		long day = 24 * 60 * 60 * 1000L, max = overview.getMaxTime();
+		// Without readings the data starts at midnight one default duration (7 days) ago.
+		long earliest = Utils.timeAtMidnight(System.currentTimeMillis() - 7 * day);
+
+		assertEquals(max - 7 * day, overview.getViewPortStartDate().getTime(), 1000);
+		assertEquals(max, overview.getViewPortEndDate().getTime(), 1000);
+		assertEquals(7.0 * day / (max - earliest), overview.getRealViewPortWidth(), 1e-6);
+
+		overview.setRealViewPortLeft(overview.getRealViewPortLeft() - overview.getRealViewPortWidth());
+		assertEquals(earliest, overview.getViewPortStartDate().getTime(), 1000);
+		assertEquals(earliest + 7 * day, overview.getViewPortEndDate().getTime(), 1000);
+
+		chart.getChartViewer().zoomIn();
+		assertEquals(earliest + 4 * day, overview.getViewPortStartDate().getTime(), 1000);
+		assertEquals(earliest + 7 * day, overview.getViewPortEndDate().getTime(), 1000);
+	}
+}

@@ -1,0 +1,179 @@
+package org.galvilio.clients.usertable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+
+import org.galvilio.clients.usertable.displaycolumns.BGTargetTableColumn;
+import org.galvilio.clients.usertable.displaycolumns.IDTableColumn;
+import org.galvilio.clients.usertable.displaycolumns.SurnameTableColumn;
+import org.galvilio.shared.AbstractPatientTableConfiguration;
+import org.galvilio.shared.Patient;
+import org.galvilio.shared.UserTableRequest.RequestColumn;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The patient table as the GP's patient list uses it: configurations, their editor and round trip
+ * through the stored form, the data requests and the selection of a patient.
+ */
+public class UserTableTest {
+
+	private static final ResourceBundle RB = ResourceBundle.getBundle("org.galvilio.clients.usertable.resources.UserTableResources");
+
+	private UserTable table;
+	private UserTableConfiguration config;
+	private List<TableUpdateEvent> requests = new ArrayList<TableUpdateEvent>();
+	private List<SaveConfigurationEvent> saves = new ArrayList<SaveConfigurationEvent>();
+	private List<Integer> selected = new ArrayList<Integer>();
+
+	@Before
+	public void setUp() {
+		table = new UserTable(Patient.class, true);
+		table.addTableUpdateListener(new TableUpdateListener() {
+			public void tableUpdate(TableUpdateEvent e) {
+				requests.add(e);
+			}
+		});
+		table.addSaveConfigurationListener(new SaveConfigurationListener() {
+			public void saveConfiguration(SaveConfigurationEvent e) {
+				saves.add(e);
+			}
+		});
+		table.addUserSelectionListener(new UserSelectionListener() {
+			public void userSelected(UserSelectionEvent e) {
+				selected.add(e.getUserID());
+			}
+		});
+		config = new UserTableConfiguration(7, "Mine");
+		config.setColumns(new UserTableColumn[] { new IDTableColumn(), new SurnameTableColumn(), new BGTargetTableColumn() });
+		config.setSortOrder(1, SortOrder.DESCENDING);
+		ArrayList<UserTableConfiguration> configs = new ArrayList<UserTableConfiguration>();
+		configs.add(config);
+		table.setConfigurations(configs);
+	}
+
+	@Test
+	public void configurationSurvivesTheStoredForm() {
+		AbstractPatientTableConfiguration stored = config.getAbstractRepresentation();
+		stored.setColumns(new String[] { "org.galvilio.clients.gp.patienttable.displaycolumns.IDTableColumn",
+				stored.getColumns()[1], stored.getColumns()[2] });
+
+		UserTableConfiguration back = new UserTableConfiguration(stored);
+
+		assertEquals("Mine", back.getName());
+		assertEquals(7, back.getUserID());
+		assertEquals(IDTableColumn.class, back.getColumns()[0].getClass());
+		assertEquals(SurnameTableColumn.class, back.getColumns()[1].getClass());
+		assertEquals(BGTargetTableColumn.class, back.getColumns()[2].getClass());
+		assertEquals(new RowSorter.SortKey(1, SortOrder.DESCENDING), back.getSortKeys().get(0));
+	}
+
+	@Test
+	public void refreshRequestsTheColumnsAndTheResultsFillTheRows() {
+		requests.clear();
+		table.updateData();
+
+		assertEquals(1, requests.size());
+		assertSame(table, requests.get(0).getTable());
+		assertEquals(Patient.class, requests.get(0).getTableRequest().getUserClass());
+		assertEquals(RequestColumn.ID, requests.get(0).getTableRequest().getRequestColumns()[0]);
+		assertEquals(RequestColumn.SURNAME, requests.get(0).getTableRequest().getRequestColumns()[1]);
+
+		LinkedHashMap<Integer, Object> ids = new LinkedHashMap<Integer, Object>();
+		ids.put(1, "000001");
+		ids.put(2, "000002");
+		LinkedHashMap<Integer, Object> surnames = new LinkedHashMap<Integer, Object>();
+		surnames.put(1, "Adams");
+		surnames.put(2, "Brown");
+		table.handleData(RequestColumn.ID, ids);
+		table.handleData(RequestColumn.SURNAME, surnames);
+
+		JTable jTable = all(table, JTable.class).get(0);
+		assertEquals(2, jTable.getRowCount());
+		// sorted on the surname, descending
+		assertEquals("Brown", jTable.getValueAt(0, 1));
+
+		jTable.getSelectionModel().setSelectionInterval(0, 0);
+		button(table, RB.getString("view")).doClick();
+		assertEquals(Integer.valueOf(2), selected.get(0));
+	}
+
+	@Test
+	public void savingUnderTheSameNameChangesTheConfiguration() {
+		button(table, RB.getString("edit")).doClick();
+		JList chosen = all(table, JList.class).get(1);
+		chosen.setSelectedIndices(new int[] { 0, 2 });
+		button(table, RB.getString("remove")).doClick();
+		button(table, RB.getString("save")).doClick();
+
+		assertEquals(1, saves.size());
+		ArrayList<UserTableConfiguration> saved = saves.get(0).getConfigurations();
+		assertEquals(1, saved.size());
+		assertSame(config, saved.get(0));
+		// the id column stays first; the rest are new column objects
+		assertEquals(2, config.getColumns().length);
+		assertEquals(IDTableColumn.class, config.getColumns()[0].getClass());
+		assertEquals(SurnameTableColumn.class, config.getColumns()[1].getClass());
+		assertTrue(requests.size() > 0);
+	}
+
+	@Test
+	public void savingUnderANewNameAddsAConfiguration() {
+		button(table, RB.getString("edit")).doClick();
+		all(table, JTextField.class).get(0).setText("Another");
+		button(table, RB.getString("save")).doClick();
+
+		ArrayList<UserTableConfiguration> saved = saves.get(0).getConfigurations();
+		assertEquals(2, saved.size());
+		UserTableConfiguration added = saved.get(1);
+		assertEquals("Another", added.getName());
+		assertEquals(-1, added.getUserID());
+		assertEquals(3, added.getColumns().length);
+		assertNotSame(config.getColumns()[0], added.getColumns()[0]);
+		assertEquals("Mine", config.getName());
+	}
+
+	/**
+	 * The button with the given text somewhere under root.
+	 */
+	static AbstractButton button(Container root, String text) {
+		for (AbstractButton b : all(root, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				return b;
+			}
+		}
+		throw new AssertionError("No button " + text);
+	}
+
+	/**
+	 * Every component of the type under root, in tree order.
+	 */
+	static <T extends Component> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(all((Container) c, type));
+			}
+		}
+		return found;
+	}
+}
