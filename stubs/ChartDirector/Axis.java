@@ -99,9 +99,7 @@ public class Axis {
 				}
 			}
 		}
-		if (hi == lo) {
-			hi = lo + 10;
-		}
+		hi = hi == lo ? lo + 10 : hi + (hi - lo) * 0.05;
 		double r = (hi - lo) / 8, p = Math.pow(10, Math.floor(Math.log10(r))), f = r / p;
 		step = (f <= 1 ? 1 : f <= 2 ? 2 : f <= 5 ? 5 : 10) * p;
 		min = Math.floor(lo / step) * step;
@@ -117,7 +115,7 @@ public class Axis {
 	}
 
 	double py(double v) {
-		return chart.plotY + chart.plotH - (v - min) / (max - min) * chart.plotH;
+		return Math.max(-1e5, Math.min(1e5, chart.plotY + chart.plotH - (v - min) / (max - min) * chart.plotH));
 	}
 
 	private String[] labels(double t) {

@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
 /**
@@ -41,7 +42,7 @@ public class ChartViewer extends JComponent {
 	private int mouseUsage;
 	private double left, width = 1, zoomInWidthLimit = 0.01, zoomOutWidthLimit = 1, dragLeft;
 	private Point dragFrom;
-	private boolean dragged;
+	private boolean dragged, updatePending, updateChart, updateImageMap;
 
 	public ChartViewer() {
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
@@ -87,11 +88,34 @@ public class ChartViewer extends JComponent {
 		viewPortListeners.add(l);
 	}
 
-	/** Keeps the view port inside the full range and tells the listeners, in this call. */
+	/**
+	 * Keeps the view port inside the full range and tells the listeners on the event thread: in
+	 * this call when made there, else soon after; calls made while one is waiting join it.
+	 */
 	public void updateViewPort(boolean needUpdateChart, boolean needUpdateImageMap) {
 		width = Math.min(width, zoomOutWidthLimit);
 		left = Math.max(0, Math.min(left, 1 - width));
-		ViewPortChangedEvent e = new ViewPortChangedEvent(this, needUpdateChart, needUpdateImageMap);
+		synchronized (this) {
+			updateChart |= needUpdateChart;
+			updateImageMap |= needUpdateImageMap;
+			if (updatePending) {
+				return;
+			}
+			updatePending = true;
+		}
+		if (SwingUtilities.isEventDispatchThread()) {
+			fireViewPortChanged();
+		} else {
+			SwingUtilities.invokeLater(this::fireViewPortChanged);
+		}
+	}
+
+	private void fireViewPortChanged() {
+		ViewPortChangedEvent e;
+		synchronized (this) {
+			e = new ViewPortChangedEvent(this, updateChart, updateImageMap);
+			updatePending = updateChart = updateImageMap = false;
+		}
 		for (ViewPortListener l : viewPortListeners) {
 			l.viewPortChanged(e);
 		}

@@ -162,7 +162,7 @@ public class XYChart {
 		}
 		g.setFont(Chart.font(6));
 		g.setColor(Color.GRAY);
-		g.drawString("unregistered stand-in renderer", 2, height - 3);
+		g.drawString("unregistered stand-in renderer", 2, height - 8);
 		g.dispose();
 		drawn = true;
 		return image;
@@ -217,8 +217,9 @@ public class XYChart {
 		}
 	}
 
+	/** Kept within 100000 pixels, which Java2D draws; a line from that far is flat on the plot. */
 	double px(double x) {
-		return plotX + (x - xAxis.min) / (xAxis.max - xAxis.min) * plotW;
+		return Math.max(-1e5, Math.min(1e5, plotX + (x - xAxis.min) / (xAxis.max - xAxis.min) * plotW));
 	}
 
 	/** Points of named data sets inside the plot area are hot spots. */

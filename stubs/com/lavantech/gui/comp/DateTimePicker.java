@@ -53,8 +53,8 @@ public class DateTimePicker extends JComponent {
 		format = new SimpleDateFormat(pattern);
 		displayClock = showClock;
 		setLayout(new BorderLayout());
-		editor.setColumns(pattern.length());
 		editor.setText(format.format(this.calendar.getTime()));
+		editor.setColumns(editor.getText().length());
 		editor.addActionListener(e -> typed());
 		button.setMargin(new Insets(0, 4, 0, 4));
 		button.addActionListener(e -> showPopup(new JPopupMenu(), (GregorianCalendar) this.calendar.clone()));
@@ -117,8 +117,8 @@ public class DateTimePicker extends JComponent {
 
 	public void setPattern(String pattern) {
 		format = new SimpleDateFormat(pattern);
-		editor.setColumns(pattern.length());
 		editor.setText(format.format(calendar.getTime()));
+		editor.setColumns(editor.getText().length());
 	}
 
 	public void addActionListener(ActionListener l) {

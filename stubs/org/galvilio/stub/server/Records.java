@@ -137,6 +137,8 @@ class Records {
 		}
 		if (object instanceof Patient) {
 			Patient p = (Patient) object;
+			// a Patient query adds the patientFields fetch group: its gp, consultant... are detached with it
+			byId(lock, Patient.class, p.getId());
 			p.setInsulinPump(all(lock, InsulinPump.class, "patientID == theId", "id ascending", -1, -1, "int theId", p.getId()));
 			p.setGlucoseMeter(all(lock, GlucoseMeter.class, "patientID == theId", "id ascending", -1, -1, "int theId", p.getId()));
 		}

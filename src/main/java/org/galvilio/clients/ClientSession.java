@@ -765,7 +765,7 @@ public abstract class ClientSession extends Thread {
     DataListener dataListener = getDataListener((Integer) args[1]);
 
     if (dataListener != null) {
-      ArrayList<Identifiable> newData = new ArrayList<Identifiable> () ;
+      ArrayList<Persistable> newData = new ArrayList<Persistable> () ;
       newData.add(data);
       dataListener.handleData(newData);
     }

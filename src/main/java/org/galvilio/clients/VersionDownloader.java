@@ -42,7 +42,7 @@ public class VersionDownloader extends Thread {
 		byte[] buffer = new byte[4096];
 		int length = -1;
 		tempFilename = System.getProperty("java.io.tmpdir") + 
-				"\\axon-setup-"+"1.2"+".exe";
+				File.separator + "axon-setup-"+"1.2"+".exe";
 		FileOutputStream fos = new FileOutputStream(tempFilename);
 		// stopDownload() ends the loop early by clearing the running flag
 		while(running && (length = is.read(buffer, 0, 4096)) != -1) {
@@ -52,6 +52,8 @@ public class VersionDownloader extends Thread {
 		is.close();
 		if (running) {
 			logger.info("Download complete");
+			// the installer is run as a program, which needs the right to run on some systems
+			new File(tempFilename).setExecutable(true);
 			completed = true;
 		}
 		else {

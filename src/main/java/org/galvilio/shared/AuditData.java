@@ -1,5 +1,7 @@
 package org.galvilio.shared;
 
+import javax.jdo.annotations.Discriminator;
+import javax.jdo.annotations.DiscriminatorStrategy;
 import javax.jdo.annotations.IdGeneratorStrategy;
 import javax.jdo.annotations.PersistenceCapable;
 import javax.jdo.annotations.Persistent;
@@ -9,6 +11,7 @@ import javax.jdo.annotations.PrimaryKey;
  * The base of the audit records: when they were made.
  */
 @PersistenceCapable(detachable = "true")
+@Discriminator(strategy = DiscriminatorStrategy.CLASS_NAME)
 public class AuditData implements Persistable {
 
 	@PrimaryKey

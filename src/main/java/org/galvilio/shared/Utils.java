@@ -54,7 +54,8 @@ public class Utils {
 	 */
 	public static GridBagConstraints getGridBagConstraints(Component c, int gridx, int gridy, int gridwidth, int gridheight,
 			int anchor, Insets insets, int fill, double weightx, double weighty) {
-		return new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor, fill, insets, 0, 0);
+		return new GridBagConstraints(gridx, gridy, gridwidth, gridheight, weightx, weighty, anchor, fill,
+				insets == null ? new Insets(0, 0, 0, 0) : insets, 0, 0);
 	}
 
 	public static String formatDate(Date date) {

@@ -174,6 +174,11 @@ public class MedicalChartViewer extends ChartViewer implements
     // Cancels any pending redraw before the view port changes, then refreshes at once and
     // schedules one more redraw.
     parent.cancelRedraw();
+    // Zooming in never lengthens the duration, and setRealViewPortLeft keeps the left edge inside
+    // the data by the current width, so the narrower width goes first to keep the right edge.
+    if (zoomingIn) {
+      definition.setRealViewPortWidth(newWidth);
+    }
     // The left edge must be set before the width: setRealViewPortLeft can make the duration
     // longer, and the width is then worked out under that duration.
     definition.setRealViewPortLeft(leftPos);

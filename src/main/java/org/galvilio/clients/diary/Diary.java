@@ -137,6 +137,8 @@ public class Diary extends JPanel implements NotesUpdateListener {
         layout.putConstraint(SpringLayout.SOUTH, jsp, 0, SpringLayout.SOUTH, this);
         layout.putConstraint(SpringLayout.EAST, jsp, 0, SpringLayout.EAST, this);
         layout.putConstraint(SpringLayout.WEST, jsp, 0, SpringLayout.WEST, this);
+        // a redraw replaces the rows of a diary already on screen, which must be laid out again
+        revalidate();
 
         // This runs last, after every viewer exists, because the fetched readings are handed
         // straight to those viewers.

@@ -1,5 +1,6 @@
 package org.galvilio.clients.usertable;
 
+import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -86,6 +87,9 @@ public class ConfigurationEditor extends JPanel {
 		JLabel sortLabel = new JLabel(rb.getString("sort_column"));
 		JScrollPane availableSP = new JScrollPane(availableList);
 		JScrollPane chosenSP = new JScrollPane(chosenList);
+		// fixed sizes, so the layout stays put while columns are moved across
+		availableSP.setPreferredSize(new Dimension(220, 250));
+		chosenSP.setPreferredSize(new Dimension(220, 250));
 		Insets insets = new Insets(4, 4, 4, 4);
 
 		JPanel addRemove = new JPanel(new GridBagLayout());

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * A chart definition's view port, a fraction of its duration, maps to the time it shows: the
- * default duration at the right edge, paging left past the loaded days lengthens the duration,
- * and zooming keeps the right edge.
+ * default duration at the right edge, zooming in keeps the right edge, paging left past the loaded
+ * days lengthens the duration, and zooming out keeps the view inside the data.
  */
 public class MedicalChartTest {
 
@@ -38,12 +38,18 @@ public class MedicalChartTest {
 		assertEquals(max, overview.getViewPortEndDate().getTime(), 1000);
 		assertEquals(7.0 * day / (max - earliest), overview.getRealViewPortWidth(), 1e-6);
 
+		chart.getChartViewer().zoomIn();
+		assertEquals(max - 3 * day, overview.getViewPortStartDate().getTime(), 1000);
+		assertEquals(max, overview.getViewPortEndDate().getTime(), 1000);
+
+		overview.setRealViewPortLeft(overview.getRealViewPortLeft() - overview.getRealViewPortWidth());
+		assertEquals(max - 6 * day, overview.getViewPortStartDate().getTime(), 1000);
 		overview.setRealViewPortLeft(overview.getRealViewPortLeft() - overview.getRealViewPortWidth());
 		assertEquals(earliest, overview.getViewPortStartDate().getTime(), 1000);
-		assertEquals(earliest + 7 * day, overview.getViewPortEndDate().getTime(), 1000);
+		assertEquals(earliest + 3 * day, overview.getViewPortEndDate().getTime(), 1000);
 
-		chart.getChartViewer().zoomIn();
-		assertEquals(earliest + 4 * day, overview.getViewPortStartDate().getTime(), 1000);
+		chart.getChartViewer().zoomOut();
+		assertEquals(earliest, overview.getViewPortStartDate().getTime(), 1000);
 		assertEquals(earliest + 7 * day, overview.getViewPortEndDate().getTime(), 1000);
 	}
 }

@@ -1,6 +1,7 @@
 package org.galvilio.clients.home.displaypanels;
 
 import java.awt.BorderLayout;
+import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -52,7 +53,10 @@ public class MainMenuPanel extends DisplayPanel {
         buttons.add(buttonBox(ButtonColour.GREEN, resources.getString("view_readings")));
         buttons.add(buttonBox(ButtonColour.BLUE,
                 resources.getString(HomeSettings.MULTIUSER ? "log_out" : "exit")));
-        add(buttons, BorderLayout.CENTER);
+        JPanel centre = new JPanel(new GridBagLayout());
+        centre.setOpaque(false);
+        centre.add(buttons);
+        add(centre, BorderLayout.CENTER);
     }
 
     @Override
