@@ -267,15 +267,28 @@ class Records {
 		});
 	}
 
-	/** DATA_USER_TABLE_CONFIG: the user's table configurations become those sent. */
+	/**
+	 * DATA_USER_TABLE_CONFIG: the user's table configurations become those sent: a stored one with
+	 * the id of a sent one takes its values, the others sent are stored, the rest deleted.
+	 */
 	void storeTableConfigs(int userID, ArrayList<AbstractPatientTableConfiguration> configs) {
 		locked("table configurations", lock -> {
-			manager.deleteAll(lock, all(lock, AbstractPatientTableConfiguration.class, "userID == theId", null, -1, -1,
-					"int theId", userID));
+			ArrayList<AbstractPatientTableConfiguration> stored = all(lock, AbstractPatientTableConfiguration.class,
+					"userID == theId", null, -1, -1, "int theId", userID);
 			for (AbstractPatientTableConfiguration c : configs) {
-				c.setUserID(userID);
+				AbstractPatientTableConfiguration old = stored.stream().filter(s -> s.getID() == c.getID()).findFirst().orElse(null);
+				if (old == null) {
+					c.setUserID(userID);
+					manager.store(lock, c);
+				} else {
+					stored.remove(old);
+					old.setName(c.getName());
+					old.setColumns(c.getColumns());
+					old.setSortColumn(c.getSortColumn());
+					old.setSortOrder(c.getSortOrder());
+				}
 			}
-			manager.storeAll(lock, new ArrayList<Persistable>(configs));
+			manager.deleteAll(lock, new ArrayList<Persistable>(stored));
 			return null;
 		});
 	}

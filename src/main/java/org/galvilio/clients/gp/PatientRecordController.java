@@ -1035,6 +1035,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			public void actionPerformed(ActionEvent arg0) {
 				progressFrame.setVisible(false);
 				guiController.getSession().sendCallStop(call);
+				guiController.getClient().getCallHandler().setCalling(false);
 			}
 		});
 		

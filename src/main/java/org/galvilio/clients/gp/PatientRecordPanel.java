@@ -21,9 +21,9 @@ import org.galvilio.shared.Practitioner;
 import org.galvilio.shared.Utils;
 
 /**
- * One patient's record: the patient's details at the top (in full on the first screen, as a short
- * line otherwise, to leave room), below them the record's screens with their menu, or the clinical
- * notes.
+ * One patient's record: the patient's name at the top, the patient's details in full on the first
+ * screen (hidden on the others, to leave room), below them the record's screens with their menu, or
+ * the clinical notes.
  */
 public class PatientRecordPanel extends ClientPanel {
 
@@ -44,7 +44,6 @@ public class PatientRecordPanel extends ClientPanel {
 	private PatientRecordController controller;
 	private PatientDetailsPanel detailsPanel;
 	private JLabel shortDetails = new JLabel();
-	private JPanel shortPanel = new JPanel(new BorderLayout());
 	private PatientRecordBottomPanel bottomPanel;
 	private PatientRecordMenuPanel notesMenu;
 	private JPanel centre = new JPanel(new CardLayout());
@@ -72,9 +71,10 @@ public class PatientRecordPanel extends ClientPanel {
 
 		shortDetails.setFont(shortDetails.getFont().deriveFont(Font.BOLD, 16f));
 		shortDetails.setBorder(new EmptyBorder(10, 10, 10, 10));
+		JPanel shortPanel = new JPanel(new BorderLayout());
 		shortPanel.setOpaque(false);
 		shortPanel.add(shortDetails, BorderLayout.SOUTH);
-		setTop(detailsPanel);
+		setTop(shortPanel);
 
 		JPanel notesCard = new JPanel(new GridBagLayout());
 		notesCard.setOpaque(false);
@@ -83,7 +83,11 @@ public class PatientRecordPanel extends ClientPanel {
 		centre.setOpaque(false);
 		centre.add(bottomPanel, RECORD);
 		centre.add(notesCard, NOTES);
-		setBottom(centre);
+		JPanel content = new JPanel(new BorderLayout());
+		content.setOpaque(false);
+		content.add(detailsPanel, BorderLayout.NORTH);
+		content.add(centre, BorderLayout.CENTER);
+		setBottom(content);
 
 		setPatient(patientID, practitioner);
 	}
@@ -137,7 +141,7 @@ public class PatientRecordPanel extends ClientPanel {
 				bottomPanel.showScreen4();
 				break;
 			default:
-				showCards(shortPanel, NOTES);
+				showCards(false, NOTES);
 				break;
 		}
 	}
@@ -146,18 +150,19 @@ public class PatientRecordPanel extends ClientPanel {
 	 * Called by the bottom panel when it shows one of its screens: the details in full.
 	 */
 	public void showLongDetails(int screen) {
-		showCards(detailsPanel, RECORD);
+		showCards(true, RECORD);
 	}
 
 	/**
-	 * Called by the bottom panel when it shows one of its screens: the details as a short line.
+	 * Called by the bottom panel when it shows one of its screens: the details hidden.
 	 */
 	public void showShortDetails(int screen) {
-		showCards(shortPanel, RECORD);
+		showCards(false, RECORD);
 	}
 
-	private void showCards(JPanel details, String centreCard) {
-		setTop(details);
+	private void showCards(boolean details, String centreCard) {
+		detailsPanel.setVisible(details);
 		((CardLayout) centre.getLayout()).show(centre, centreCard);
+		validate();
 	}
 }

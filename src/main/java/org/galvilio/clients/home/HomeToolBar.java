@@ -427,6 +427,7 @@ public class HomeToolBar extends JToolBar {
 							// Runs when the progress screen's action fires, and sends a stop for
 							// the call started above.
 							manager.getClient().sendCallStop(call);
+							manager.getClient().getCallHandler().setCalling(false);
 						}}, false, "calling-title");
 		}
 	}

@@ -1,6 +1,8 @@
 package org.galvilio.clients.messagePanel;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
@@ -43,6 +45,11 @@ public class MessageTableModel extends AbstractTableModel implements PatientMess
 	 */
 	public void pmhNotify() {
 		final ArrayList<PatientMessage> copy = new ArrayList<PatientMessage>(pmHnd.getMessagesToOrFromPatient(pmHnd.getUserId()));
+		Collections.sort(copy, new Comparator<PatientMessage>() {
+			public int compare(PatientMessage a, PatientMessage b) {
+				return b.getDate().compareTo(a.getDate());
+			}
+		});
 		logger.debug("Message table: " + copy.size() + " message(s)");
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

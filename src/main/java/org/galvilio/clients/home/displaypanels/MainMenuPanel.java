@@ -99,6 +99,7 @@ public class MainMenuPanel extends DisplayPanel {
                 new ActionListener() {
                     public void actionPerformed(ActionEvent event) {
                         manager.getClient().sendCallStop(call);
+                        manager.getClient().getCallHandler().setCalling(false);
                     }
                 }, false, "calling-title");
     }
