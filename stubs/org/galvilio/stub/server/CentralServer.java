@@ -118,6 +118,7 @@ public class CentralServer extends Settings {
 	 */
 	private void answerHub(Socket s) {
 		try (Socket socket = s) {
+			socket.setSoTimeout(10000);
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			int revision = in.readInt();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());

@@ -12,14 +12,12 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
-import org.galvilio.security.AuthTasks;
 import org.galvilio.shared.AbstractPatientTableConfiguration;
 import org.galvilio.shared.Administrator;
 import org.galvilio.shared.Call;
 import org.galvilio.shared.Caller;
 import org.galvilio.shared.ChartAnnotation;
 import org.galvilio.shared.ClientType;
-import org.galvilio.shared.GlucoseMeter;
 import org.galvilio.shared.Identifiable;
 import org.galvilio.shared.InsulinPump;
 import org.galvilio.shared.Message;
@@ -41,6 +39,7 @@ import org.galvilio.readings.Reading;
  * Messages, answers them from the database through {@link Records}, and relays messages and calls
  * to the other clients online.
  */
+@SuppressWarnings("unchecked")
 class ClientConnection extends Thread {
 
 	private static final Logger logger = Logger.getLogger(ClientConnection.class);
@@ -183,25 +182,16 @@ class ClientConnection extends Thread {
 			send(command, records.store((Persistable) a[0]), a[1]);
 			break;
 		case DATA_UPDATE_USER:
-			records.update(User.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
+			records.update(User.class, (Integer) a[0], (Enum<?>) a[1], a[2]);
 			break;
 		case DATA_UPDATE_PATIENT:
-			records.update(Patient.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
+			records.update(Patient.class, (Integer) a[0], (Enum<?>) a[1], a[2]);
 			break;
 		case DATA_UPDATE_INSULIN_PUMP:
-			records.update(InsulinPump.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
-			break;
-		case DATA_UPDATE_GLUCOSE_METER:
-			records.update(GlucoseMeter.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
+			records.update(InsulinPump.class, (Integer) a[0], (Enum<?>) a[1], a[2]);
 			break;
 		case DATA_UPDATE_READING:
-			records.update(Reading.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
-			break;
-		case DATA_UPDATE_AUTH:
-			records.update(AuthTasks.class, "userID", (Integer) a[0], (Enum<?>) a[1], a[2]);
-			break;
-		case DATA_UPDATE_TABLE_CONFIG:
-			records.update(AbstractPatientTableConfiguration.class, "id", (Integer) a[0], (Enum<?>) a[1], a[2]);
+			records.update(Reading.class, (Integer) a[0], (Enum<?>) a[1], a[2]);
 			break;
 		case DATA_UPDATE_ANNOTATION:
 			records.store((ChartAnnotation) a[0]); // a detached note: storing it attaches its changes

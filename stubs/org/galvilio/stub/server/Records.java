@@ -298,11 +298,11 @@ class Records {
 	 * this key, through its @Mutator (else its set method; a key no field carries names the set
 	 * method itself). An entity value is replaced by the stored one with its id.
 	 */
-	void update(Class<?> type, String idField, int id, Enum<?> key, Object value) {
+	void update(Class<?> type, int id, Enum<?> key, Object value) {
 		locked("update " + type.getSimpleName() + " " + id + " " + key, lock -> {
-			Object target = one(lock, type, idField + " == theId", id);
+			Object target = byId(lock, type, id);
 			if (target == null) {
-				logger.warn("No " + type.getSimpleName() + " with " + idField + " " + id + " to update");
+				logger.warn("No " + type.getSimpleName() + " " + id + " to update");
 				return null;
 			}
 			Object v = value;

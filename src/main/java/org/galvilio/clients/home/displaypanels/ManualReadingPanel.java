@@ -1,5 +1,6 @@
 package org.galvilio.clients.home.displaypanels;
 
+import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -59,7 +60,7 @@ public class ManualReadingPanel extends DisplayPanel {
         addLabel(resources.getString("time"), 0, 1);
         add(timeSpinner, Utils.getGridBagConstraints(timeSpinner, 1, 1, 2, 1, GridBagConstraints.WEST, insets));
 
-        JPanel buttons = new JPanel();
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
         buttons.setOpaque(false);
         buttons.add(buttonBox(ButtonColour.YELLOW, resources.getString("store")));
         buttons.add(buttonBox(ButtonColour.BLUE, resources.getString("cancel")));
