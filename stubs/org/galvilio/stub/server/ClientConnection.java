@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -197,7 +198,8 @@ class ClientConnection extends Thread {
 			records.store((ChartAnnotation) a[0]); // a detached note: storing it attaches its changes
 			break;
 		case DATA_PATIENT_TABLE_REQUEST:
-			records.table(user, (UserTableRequest) a[0]).forEach((column, values) -> send(Protocol.DATA_PATIENT_TABLE, column, values, a[1]));
+			records.table(user, (UserTableRequest) a[0])
+					.forEach((column, values) -> send(Protocol.DATA_PATIENT_TABLE, column, values, a[1]));
 			break;
 		case DATA_USER_TABLE_CONFIG:
 			records.storeTableConfigs((Integer) a[1], (ArrayList<AbstractPatientTableConfiguration>) a[0]);
@@ -216,7 +218,7 @@ class ClientConnection extends Thread {
 			MessageRequest messageRequest = (MessageRequest) a[0];
 			send(Protocol.MESSAGES, records.messages(messageRequest), messageRequest.getID());
 			break;
-		case DATA_NEW_PASSWORD:
+		case DATA_NEW_PASSWORD: // user name, new hash, old hash, user id: as both clients send it
 			records.changePassword((Integer) a[3], (String) a[0], (String) a[2], (String) a[1]);
 			break;
 		case PASSWORD_RESET_BY_USERNAME:
@@ -229,16 +231,15 @@ class ClientConnection extends Thread {
 			call((Call) a[0]);
 			break;
 		case CALL_ACCEPT:
-			Call call = (Call) a[0];
-			call.setCallStart(new Date());
-			server.sendTo(parties(call, true), Protocol.CALL_START, call);
+			((Call) a[0]).setCallStart(new Date());
+			server.sendTo(parties((Call) a[0], true), Protocol.CALL_START, a[0]);
 			break;
 		case CALL_DECLINE:
-			server.sendTo(parties(call = (Call) a[0], false), Protocol.CALL_DECLINE, call, a[1]);
+			server.sendTo(parties((Call) a[0], false), Protocol.CALL_DECLINE, a[0], a[1]);
 			break;
 		case CALL_STOP:
-			(call = (Call) a[0]).setCallEnd(new Date());
-			server.sendTo(parties(call, false), Protocol.CALL_STOP, call);
+			((Call) a[0]).setCallEnd(new Date());
+			server.sendTo(parties((Call) a[0], false), Protocol.CALL_STOP, a[0]);
 			break;
 		case CALL_SET_AVAILABILITY:
 			server.setAvailable((Integer) a[0], (Boolean) a[1]);
@@ -283,7 +284,7 @@ class ClientConnection extends Thread {
 
 	/** The users of a call to tell: both, or the party other than this connection's user. */
 	private Set<Integer> parties(Call call, boolean both) {
-		Set<Integer> ids = new java.util.HashSet<Integer>();
+		Set<Integer> ids = new HashSet<Integer>();
 		ids.add(call.getCaller().getID());
 		for (Caller c : call.getCallees()) {
 			ids.add(c.getID());

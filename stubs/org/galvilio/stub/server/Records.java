@@ -41,6 +41,7 @@ import org.galvilio.shared.UserTableRequest.RequestColumn;
 import org.galvilio.shared.Utils;
 import org.galvilio.shared.cache.CacheChunk;
 import org.galvilio.shared.cache.CacheRequest;
+import org.galvilio.shared.cache.RequestType;
 import org.galvilio.shared.datarequests.DataRequest;
 import org.galvilio.shared.datarequests.DataRequestType;
 import org.galvilio.shared.fields.Mutator;
@@ -222,14 +223,13 @@ class Records {
 			args.add(r.getParameter("bolusType"));
 		}
 		String ordering = "timestamp ascending";
-		long to = 1;
+		boolean between = r.getRequestType() == RequestType.BETWEEN_INCLUSIVE;
 		switch (r.getRequestType()) {
 		case BETWEEN_INCLUSIVE:
 			filter += " && timestamp >= theStart && timestamp <= theEnd";
 			parameters += ", long theStart, long theEnd";
 			args.add(r.getStartDT());
 			args.add(r.getEndDT());
-			to = -1;
 			break;
 		case FIRST_BEFORE:
 			filter += " && timestamp < theStart";
@@ -242,13 +242,12 @@ class Records {
 			parameters += ", long theStart";
 			args.add(r.getStartDT());
 			break;
-		default:
+		default: // EARLIEST: the first of all
 			break;
 		}
 		String f = filter, p = parameters, o = ordering;
-		long from = to == -1 ? -1 : 0, n = to;
 		ArrayList<Identifiable> data = locked("cache request",
-				lock -> all(lock, r.getObjectType(), f, o, from, n, p, args.toArray()));
+				lock -> all(lock, r.getObjectType(), f, o, between ? -1 : 0, between ? -1 : 1, p, args.toArray()));
 		return new CacheChunk(r, data == null ? new ArrayList<Identifiable>() : data);
 	}
 

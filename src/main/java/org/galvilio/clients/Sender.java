@@ -67,6 +67,7 @@ public class Sender implements Runnable {
 		logger.info("-> CLIENT " + message.toString());
 		try {
 			out.writeObject(message);
+			out.reset();
 			out.flush();
 		} catch (Exception e) {
 			logger.error("Exception ", e);

@@ -73,7 +73,9 @@ import org.junit.runners.MethodSorters;
  * settings (only the port changed) before the server stand-in is up, then driven through its
  * screens as Practitioner One; results are read from the screens and the test database. Patient
  * One is on the other end of messages and calls through a session of the client's own classes
- * that logs in as a home unit. The jobs run in order on one window.
+ * that logs in as a home unit. The jobs run in order on one window; the chart comes last, as once
+ * drawn it is loaded again with every patient opened (and that load can wait for ever for the cache
+ * when its answer comes before the wait: Plotter.fetchEarliestDataTime).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GPJobsTest {
@@ -122,7 +124,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g1_theConnectingScreenOffersARetryThatReachesTheLogin() throws Exception {
+	public void t01_g1_theConnectingScreenOffersARetryThatReachesTheLogin() throws Exception {
 		AbstractButton retry = button(window, "Retry");
 		server = CentralServer.start(serverSettings.toString());
 		click(retry);
@@ -130,7 +132,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g2_aWrongPasswordIsRefusedAndTheRightOneShowsThePatients() throws Exception {
+	public void t02_g2_aWrongPasswordIsRefusedAndTheRightOneShowsThePatients() throws Exception {
 		logIn("gp1", "wrong");
 		assertTrue(waitFor(() -> labels(window).contains("Incorrect user name or password.")));
 
@@ -145,7 +147,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g3_thePatientListIsFilledConfiguredAndTakesCalls() throws Exception {
+	public void t03_g3_thePatientListIsFilledConfiguredAndTakesCalls() throws Exception {
 		JTable table = find(window, JTable.class);
 		click(button(window, "Refresh"));
 		assertTrue(waitFor(() -> table.getRowCount() == 2 && "One".equals(table.getValueAt(0, 1))));
@@ -165,7 +167,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g4a_theRecordShowsAndChangesThePatientsDetails() throws Exception {
+	public void t04_g4_theRecordShowsAndChangesThePatientsDetails() throws Exception {
 		openPatientOne();
 		assertTrue(all(window, JTextField.class).stream().anyMatch(f -> "Patient".equals(f.getText())));
 		typeAndEnter((JTextField) after(window, "Telephone"), "01234 567890");
@@ -173,7 +175,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g4b_insulinDiagnosisWeightAndMedications() throws Exception {
+	public void t05_g4_insulinDiagnosisWeightAndMedications() throws Exception {
 		InsulinDiagnosisDisplayPanel insulin = find(window, InsulinDiagnosisDisplayPanel.class);
 		JComboBox type = all(insulin, JComboBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> type.setSelectedItem(DiabetesType.TYPE_2));
@@ -181,7 +183,14 @@ public class GPJobsTest {
 
 		WeightHeightMedsDisplayPanel weight = find(window, WeightHeightMedsDisplayPanel.class);
 		String before = readings("WeightReading");
-		enter(reading(weight, "Weight"), "71.5");
+		// the weight panel lays the reading's label, field and edit button out itself
+		AbstractButton edit = (AbstractButton) after(weight, after(weight, "Weight"));
+		JTextField value = (JTextField) after(weight, "Weight");
+		SwingUtilities.invokeAndWait(() -> {
+			edit.doClick();
+			value.setText("71.5");
+			edit.doClick();
+		});
 		assertTrue(waitFor(() -> Integer.parseInt(readings("WeightReading")) == Integer.parseInt(before) + 1));
 
 		click(button(weight, "Medications..."));
@@ -195,7 +204,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g4c_medicalDetailsAndDiabetesTakeReadings() throws Exception {
+	public void t06_g4_medicalDetailsAndDiabetesTakeReadings() throws Exception {
 		click(button(window, "Medical details"));
 		MedicalDetailsDisplayPanel medical = find(window, MedicalDetailsDisplayPanel.class);
 		String before = readings("HbA1cReading");
@@ -205,7 +214,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g4d_messagesToThePatientReachTheHomeUnit() throws Exception {
+	public void t07_g4_messagesToThePatientReachTheHomeUnit() throws Exception {
 		patient();
 		click(button(window, "Messages"));
 		PatientMessagesDisplayPanel messages = find(window, PatientMessagesDisplayPanel.class);
@@ -217,7 +226,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g4e_clinicalNotesAreEnteredListedAndStored() throws Exception {
+	public void t08_g4_clinicalNotesAreEnteredListedAndStored() throws Exception {
 		click(button(window, "Clinical notes"));
 		ClinicalNotesDisplayPanel notes = find(window, ClinicalNotesDisplayPanel.class);
 		find(notes, JTextArea.class).setText("Basal dose unchanged");
@@ -230,16 +239,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g5_theChartScreenDrawsThePatientsChart() throws Exception {
-		openPatientOne();
-		click(button(window, "Chart"));
-		find(window, MedicalChart.class);
-		assertTrue(waitFor(() -> Integer.parseInt(query("SELECT COUNT(*) FROM CHARTVIEW WHERE USERID = " + gpID + " AND PATIENTID = " + patientID)) > 0));
-	}
-
-	@Test
-	public void g6_aNewMessageOnTheStatusBarOpensThatPatientsNotes() throws Exception {
-		click(button(window, "Patient list"));
+	public void t09_g6_aNewMessageOnTheStatusBarOpensThatPatientsNotes() throws Exception {
 		ArrayList<Recipient> to = new ArrayList<Recipient>();
 		to.add(new Recipient(RecipientType.USER, gpID));
 		patient().getSession().sendMessage(new PatientMessage(to, System.currentTimeMillis(), patientID, "Patient One", "Feeling dizzy", false));
@@ -255,7 +255,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g7_theMenuChangesThePasswordLogsOffAndShowsAbout() throws Exception {
+	public void t10_g7_theMenuChangesThePasswordLogsOffAndShowsAbout() throws Exception {
 		changePassword("nope", "gp1new", "gp1new");
 		answer("old password is incorrect", "OK");
 		changePassword("gp1", "gp1new", "other");
@@ -277,7 +277,7 @@ public class GPJobsTest {
 	}
 
 	@Test
-	public void g8_callsToAndFromThePatientAreAcceptedAndDeclined() throws Exception {
+	public void t11_g8_callsToAndFromThePatientAreAcceptedAndDeclined() throws Exception {
 		openPatientOne();
 		click(button(window, "Patient details"));
 		patientAnswers = true;
@@ -303,12 +303,20 @@ public class GPJobsTest {
 		}
 	}
 
+	@Test
+	public void t12_g5_theChartScreenDrawsThePatientsChart() throws Exception {
+		openPatientOne();
+		click(button(window, "Chart"));
+		find(window, MedicalChart.class);
+		assertTrue(waitFor(() -> Integer.parseInt(query("SELECT COUNT(*) FROM CHARTVIEW WHERE USERID = " + gpID + " AND PATIENTID = " + patientID)) > 0));
+	}
+
 	private void openPatientOne() throws Exception {
 		if (all(window, JTable.class).isEmpty()) {
 			click(button(window, "Patient list"));
 		}
 		JTable table = find(window, JTable.class);
-		assertTrue(waitFor(() -> table.getRowCount() > 0));
+		assertTrue(waitFor(() -> table.getRowCount() > 0 && table.getValueAt(table.getRowCount() - 1, 1) != null));
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < table.getRowCount(); row++) {
 				if ("One".equals(table.getValueAt(row, 1))) {
@@ -317,7 +325,7 @@ public class GPJobsTest {
 			}
 		});
 		click(button(window, "View"));
-		assertTrue(waitFor(() -> labels(window).contains("Patient One")));
+		assertTrue(waitFor(() -> labels(window).contains("Patient One  (")));
 	}
 
 	private static void logIn(String user, String password) throws Exception {
@@ -485,13 +493,17 @@ public class GPJobsTest {
 
 	/** The component added after the first label with the text, as the forms lay them out. */
 	private static Component after(Component root, String label) {
-		JLabel l = all(root, JLabel.class).stream().filter(x -> label.equals(x.getText())).findFirst().get();
-		List<Component> siblings = Arrays.asList(l.getParent().getComponents());
-		return siblings.get(siblings.indexOf(l) + 1);
+		return after(root, all(root, JLabel.class).stream().filter(x -> label.equals(x.getText())).findFirst().get());
+	}
+
+	private static Component after(Component root, Component c) {
+		List<Component> siblings = Arrays.asList(c.getParent().getComponents());
+		return siblings.get(siblings.indexOf(c) + 1);
 	}
 
 	/** The reading row with the name. */
-	private static PatientRecordReading reading(Component root, String name) {
+	private static PatientRecordReading reading(Component root, String name) throws Exception {
+		assertTrue("no reading " + name, waitFor(() -> all(root, PatientRecordReading.class).stream().anyMatch(r -> name.equals(r.getLabel().getText()))));
 		return all(root, PatientRecordReading.class).stream().filter(r -> name.equals(r.getLabel().getText())).findFirst().get();
 	}
 

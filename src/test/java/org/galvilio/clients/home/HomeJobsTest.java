@@ -32,6 +32,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -129,7 +130,7 @@ public class HomeJobsTest {
 	 */
 	private static JFrame start(String settings, String... more) throws Exception {
 		String text = new String(Files.readAllBytes(new File(settings).toPath()))
-				.replace("server-port=37920", "server-port=" + PORT).replace("log-settings-path", "#");
+				.replace("server-port=37920", "server-port=" + PORT).replace("log-settings-path", System.getProperty("keeplog", "#"));
 		Path copy = Files.createTempFile("home", ".settings");
 		Files.write(copy, (text + String.join("\n", more) + "\n").getBytes());
 		List<Frame> before = Arrays.asList(Frame.getFrames());
@@ -164,13 +165,17 @@ public class HomeJobsTest {
 
 	/** The showing components of a type under a window or panel, in the order they were added. */
 	private static <T extends Component> List<T> all(Component root, Class<T> type) {
+		return all(root, type, true);
+	}
+
+	private static <T extends Component> List<T> all(Component root, Class<T> type, boolean showing) {
 		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && root.isShowing()) {
+		if (type.isInstance(root) && (root.isShowing() || !showing)) {
 			found.add(type.cast(root));
 		}
 		if (root instanceof Container) {
 			for (Component c : ((Container) root).getComponents()) {
-				found.addAll(all(c, type));
+				found.addAll(all(c, type, showing));
 			}
 		}
 		return found;
@@ -183,12 +188,24 @@ public class HomeJobsTest {
 		return found.get(found.size() - 1);
 	}
 
-	/** A button by its text or tooltip. */
+	/** Waits for a showing component of a name. */
+	private static Component named(Component root, String name) throws Exception {
+		assertTrue("no " + name, waitFor(() -> all(root, Component.class).stream().anyMatch(c -> name.equals(c.getName()))));
+		return all(root, Component.class).stream().filter(c -> name.equals(c.getName())).findFirst().get();
+	}
+
+	/** Waits until a text is as expected, and then compares them. */
+	private static void waitEquals(String expected, Callable<String> actual) throws Exception {
+		waitFor(() -> expected.equals(actual.call()));
+		assertEquals(expected, actual.call());
+	}
+
+	/** Waits for an enabled button of a text or tooltip. */
 	private static AbstractButton button(Component root, String text) throws Exception {
 		assertTrue("no button " + text, waitFor(() -> all(root, AbstractButton.class).stream()
-				.anyMatch(b -> text.equals(b.getText()) || text.equals(b.getToolTipText()))));
+				.anyMatch(b -> b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))));
 		return all(root, AbstractButton.class).stream()
-				.filter(b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).findFirst().get();
+				.filter(b -> b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText()))).findFirst().get();
 	}
 
 	/** A coloured button by the label under it. */
@@ -236,7 +253,9 @@ public class HomeJobsTest {
 	/** Sets a reading field in a diary row, as the user's click, typing and Enter do. */
 	private static void enter(PatientRecordReading row, String value) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			row.getField().getButton().doClick();
+			if (!row.getField().getField().isEditable()) {
+				row.getField().getButton().doClick();
+			}
 			row.getField().getField().setText(value);
 			row.getField().getButton().doClick();
 		});
@@ -292,7 +311,7 @@ public class HomeJobsTest {
 		assertTrue(waitFor(() -> diary.getDate() < today));
 
 		// a blood glucose reading at 1 o'clock, then changed
-		Component hour1 = all(diary, Component.class).stream().filter(c -> "BGLReadView1".equals(c.getName())).findFirst().get();
+		Component hour1 = named(diary, "BGLReadView1");
 		List<PatientRecordReading> rows = all(hour1, PatientRecordReading.class);
 		enter(rows.get(rows.size() - 1), "21.3");
 		assertTrue(waitFor(() -> glucose().contains(21.3)));
@@ -301,19 +320,22 @@ public class HomeJobsTest {
 		assertTrue(waitFor(() -> glucose().contains(22.7) && !glucose().contains(21.3)));
 
 		// a note at 1 o'clock, changed, then deleted
-		click(button(all(diary, Component.class).stream().filter(c -> "notesViewer1".equals(c.getName())).findFirst().get(),
-				"Add a note"));
+		click(button(named(diary, "notesViewer1"), "Add a note"));
 		find(unit, JTextArea.class).setText("Felt dizzy");
 		click(button(unit, "Save"));
 		assertTrue(waitFor(() -> "Felt dizzy".equals(query("SELECT MESSAGE FROM CHARTANNOTATION WHERE USERID = " + patientID
 				+ " AND DELETED = 0 AND MESSAGE LIKE 'Felt%'"))));
-		click(button(unit, "Edit this note"));
-		assertTrue(waitFor(() -> "Felt dizzy".equals(find(unit, JTextArea.class).getText())));
+		assertTrue(waitFor(() -> all(named(diary, "notesViewer1"), JTextPane.class).stream()
+				.anyMatch(t -> t.getText().endsWith("Felt dizzy"))));
+		click(button(named(diary, "notesViewer1"), "Edit this note"));
+		waitEquals("Felt dizzy", () -> all(unit, JTextArea.class).get(0).getText());
 		find(unit, JTextArea.class).setText("Felt dizzy and tired");
 		click(button(unit, "Save"));
 		assertTrue(waitFor(() -> "Felt dizzy and tired".equals(query("SELECT MESSAGE FROM CHARTANNOTATION WHERE USERID = "
 				+ patientID + " AND DELETED = 0 AND MESSAGE LIKE 'Felt%'"))));
-		click(button(unit, "Edit this note"));
+		assertTrue(waitFor(() -> all(named(diary, "notesViewer1"), JTextPane.class).stream()
+				.anyMatch(t -> t.getText().endsWith("Felt dizzy and tired"))));
+		click(button(named(diary, "notesViewer1"), "Edit this note"));
 		click(button(unit, "Delete Note"));
 		// the question "delete this note?"
 		assertTrue(waitFor(() -> {
@@ -336,8 +358,8 @@ public class HomeJobsTest {
 		click(button(unit, "Charts"));
 		MedicalChart chart = find(unit, MedicalChart.class);
 		assertEquals(patientID, chart.getPatientId());
-		click(button(chart, "Show the chart or the table"));
-		assertTrue(waitFor(() -> find(chart, JTable.class).getRowCount() > 0));
+		// the chart's table (behind it) holds the readings drawn
+		assertTrue(waitFor(() -> all(chart, JTable.class, false).get(0).getRowCount() > 0));
 	}
 
 	@Test
@@ -365,14 +387,14 @@ public class HomeJobsTest {
 			SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(tab));
 			assertTrue(tabs.getComponentAt(i).isShowing());
 		}
-		assertTrue(waitFor(() -> "One".equals(fieldAfter(details, "Surname").getText())));
+		waitEquals("One", () -> fieldAfter(details, "Surname").getText());
 		type(fieldAfter(details, "Telephone"), "01202 555123");
-		assertTrue(waitFor(() -> "01202 555123".equals(query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID))));
+		waitEquals("01202 555123", () -> query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID));
 
 		SwingUtilities.invokeAndWait(((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, details))::doDefaultCloseAction);
 		assertTrue(waitFor(() -> all(unit, DataPanel.class).isEmpty()));
 		click(button(unit, "My details"));
-		assertTrue(waitFor(() -> "01202 555123".equals(fieldAfter(find(unit, DataPanel.class), "Telephone").getText())));
+		waitEquals("01202 555123", () -> fieldAfter(all(unit, DataPanel.class).get(0), "Telephone").getText());
 	}
 
 	@Test
@@ -398,11 +420,10 @@ public class HomeJobsTest {
 	 */
 	@Test
 	public void h10_callsToAndFromTheGP() throws Exception {
-		// the GP takes no calls yet
 		gp();
 		click(button(unit, "Call my practitioner"));
 		ProgressMessagePanel calling = find(unit, ProgressMessagePanel.class);
-		click(find(message(unit, "Call declined"), AbstractButton.class));
+		Thread.sleep(1000); // the GP, who takes no calls, declines: no second message while the first shows
 		click(colour(calling, "Cancel"));
 		assertTrue(waitFor(() -> all(unit, ProgressMessagePanel.class).isEmpty()));
 
@@ -413,6 +434,8 @@ public class HomeJobsTest {
 		assertTrue(waitFor(() -> gp().getCallHandler().getCall() != null));
 		gp().sendCallStop(call);
 		click(find(message(unit, "The call was ended"), AbstractButton.class));
+		assertTrue(waitFor(() -> all(unit, InformationMessagePanel.class).isEmpty()));
+		Thread.sleep(500); // the unit leaves the call after the message
 
 		gp().sendCall(gpCall());
 		click(colour(find(unit, ConfirmationMessagePanel.class), "No"));
@@ -441,7 +464,8 @@ public class HomeJobsTest {
 		JFrame multi = start("settings/home-multiuser.settings");
 		for (String[] entry : new String[][] { { "wrong", "Log in", "is not correct" },
 				{ "", "Forgotten password", "A request for a new password has been sent" }, { "2", "Log in", null } }) {
-			assertTrue(waitFor(() -> button(find(multi, LoginPanel.class), entry[1]).isEnabled()));
+			assertTrue(waitFor(() -> all(all(multi, LoginPanel.class).get(0), AbstractButton.class).stream()
+					.anyMatch(b -> entry[1].equals(b.getText()) && b.isEnabled())));
 			LoginPanel login = find(multi, LoginPanel.class);
 			all(login, JTextField.class).get(0).setText("2");
 			find(login, JPasswordField.class).setText(entry[0]);

@@ -85,6 +85,7 @@ public class MessagePanelTest {
 		FutureTask<Boolean> answer = new FutureTask<Boolean>(panel::isConfirm);
 		new Thread(answer).start();
 		assertTrue(answer.get(5, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> {}); // the press that answered it has finished
 		assertEquals(Arrays.asList("closeMessageScreen[4]"), calls);
 	}
 
