@@ -42,6 +42,17 @@ public class Hospital implements Persistable, Serializable {
 		return name;
 	}
 
+	/**
+	 * The same stored hospital, as the record's hospital list selects it.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof Hospital && ((Hospital) o).id == id;
+	}
+
+	public int hashCode() {
+		return id;
+	}
+
 	public String toString() {
 		return name;
 	}

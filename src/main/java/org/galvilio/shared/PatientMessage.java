@@ -53,8 +53,11 @@ public class PatientMessage implements Persistable, Serializable {
 	@Persistent
 	private int patientID;
 
+	/**
+	 * Its one caller, the test environment, stores messages that a practitioner sent.
+	 */
 	public PatientMessage(ArrayList<Recipient> recipients, long timestamp, int sendersID, String sendersName, String note) {
-		this(recipients, timestamp, sendersID, sendersName, note, false);
+		this(recipients, timestamp, sendersID, sendersName, note, true);
 	}
 
 	public PatientMessage(ArrayList<Recipient> recipients, long timestamp, int sendersID, String sendersName, String note,

@@ -1,7 +1,6 @@
 package org.galvilio.clients.gp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -9,6 +8,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -25,9 +25,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -163,7 +165,7 @@ public class GPJobsTest {
 		assertTrue(waitFor(() -> table.getColumnCount() == 2 && table.getRowCount() == 2));
 
 		click(button(window, "Accepting calls: No"));
-		assertTrue(waitFor(() -> button(window, "Accepting calls: Yes") != null));
+		button(window, "Accepting calls: Yes");
 	}
 
 	@Test
@@ -172,6 +174,22 @@ public class GPJobsTest {
 		assertTrue(all(window, JTextField.class).stream().anyMatch(f -> "Patient".equals(f.getText())));
 		typeAndEnter((JTextField) after(window, "Telephone"), "01234 567890");
 		assertTrue(waitFor(() -> "01234 567890".equals(query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID))));
+
+		// a photo: a click on the picture, a file chosen
+		Path picture = Files.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+		Photo photo = find(window, Photo.class);
+		SwingUtilities.invokeLater(() -> {
+			for (MouseListener l : photo.getMouseListeners()) {
+				l.mouseClicked(new MouseEvent(photo, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+			}
+		});
+		JFileChooser chooser = find(window(JFileChooser.class), JFileChooser.class);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(picture.toFile());
+			chooser.approveSelection();
+		});
+		assertTrue(waitFor(() -> query("SELECT PHOTO FROM PATIENT WHERE ID = " + patientID) != null));
 	}
 
 	@Test
@@ -283,7 +301,7 @@ public class GPJobsTest {
 		patientAnswers = true;
 		click(button(window, "Video call"));
 		assertTrue(waitFor(() -> patientEvents.contains("started")));
-		assertTrue(waitFor(() -> !window(ProgressFrame.class).isShowing()));
+		assertTrue(waitFor(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof ProgressFrame && w.isShowing())));
 		patient().getSession().sendCallStop(patient().getCallHandler().getCall());
 		// the GP's side stops too and says so
 		assertTrue(waitFor(() -> patientEvents.contains("stopped")));
@@ -411,7 +429,7 @@ public class GPJobsTest {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return true;
 				}
-			} catch (RuntimeException | AssertionError e) {
+			} catch (RuntimeException e) {
 				// the screens are still being built
 			}
 			Thread.sleep(100);

@@ -112,10 +112,12 @@ public class HomeJobsTest {
 	}
 
 	/**
-	 * The units' windows are only hidden: closing one ends the program.
+	 * The units' windows are only hidden: closing one ends the program. The settings all clients
+	 * share go back to connecting directly.
 	 */
 	@AfterClass
 	public static void stopServer() throws Exception {
+		ClientSettings.CONNECT_VIA_HUB = false;
 		if (server != null) {
 			server.close();
 		}
