@@ -224,6 +224,7 @@ public class GPGui extends JFrame implements GUI, ServerConnectionListener
 					listPanel.setPractitioner(pract);
 					logger.debug("Table configs: "+pract.getPatientTableConfigurations().size()+": "+pract.getPatientTableConfigurations());
 					listPanel.setTableConfigs(pract.getPatientTableConfigurations());
+					listPanel.loadData();
 					
 					logger.debug("Got "+patients.size() + " patients");
 
