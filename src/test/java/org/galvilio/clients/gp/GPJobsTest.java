@@ -2,27 +2,21 @@ package org.galvilio.clients.gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.galvilio.clients.SwingTestSupport.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -412,43 +406,9 @@ public class GPJobsTest {
 		return patient;
 	}
 
-	private static String query(String sql) throws Exception {
-		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	/** How many readings of the class Patient One has. */
 	private static String readings(String type) throws Exception {
 		return query("SELECT COUNT(*) FROM READING WHERE PATIENTID = " + patientID + " AND DISCRIMINATOR = 'org.galvilio.readings." + type + "'");
-	}
-
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			try {
-				if (Boolean.TRUE.equals(condition.call())) {
-					return true;
-				}
-			} catch (RuntimeException e) {
-				// the screens are still being built
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
-	/** The showing components of a type under a window or panel, in the order they were added. */
-	private static <T extends Component> List<T> all(Component root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && root.isShowing()) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof Container) {
-			for (Component c : ((Container) root).getComponents()) {
-				found.addAll(all(c, type));
-			}
-		}
-		return found;
 	}
 
 	/** Waits for a showing component of the type and returns the first one found. */
@@ -530,20 +490,6 @@ public class GPJobsTest {
 		all(root, JLabel.class).forEach(l -> text.append(l.getText()).append(' '));
 		all(root, JTextArea.class).forEach(l -> text.append(l.getText()).append(' '));
 		return text.toString();
-	}
-
-	private static void click(AbstractButton button) {
-		SwingUtilities.invokeLater(button::doClick);
-	}
-
-	/** Types into a field and presses Enter, as the edit listeners expect. */
-	private static void typeAndEnter(JTextField field, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			field.setText(text);
-			for (KeyListener l : field.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			}
-		});
 	}
 
 	/** Sets a reading as the user's click on its edit button, typing and second click do. */

@@ -2,21 +2,16 @@ package org.galvilio.clients.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.galvilio.clients.SwingTestSupport.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +29,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.galvilio.clients.ClientSettings;
 import org.galvilio.clients.chart.MedicalChart;
@@ -145,44 +139,6 @@ public class HomeJobsTest {
 		throw new AssertionError("HomeMain showed no window");
 	}
 
-	private static String query(String sql) throws Exception {
-		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			try {
-				if (Boolean.TRUE.equals(condition.call())) {
-					return true;
-				}
-			} catch (RuntimeException e) {
-				// the screens are still being built
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
-	/** The showing components of a type under a window or panel, in the order they were added. */
-	private static <T extends Component> List<T> all(Component root, Class<T> type) {
-		return all(root, type, true);
-	}
-
-	private static <T extends Component> List<T> all(Component root, Class<T> type, boolean showing) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && (root.isShowing() || !showing)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof Container) {
-			for (Component c : ((Container) root).getComponents()) {
-				found.addAll(all(c, type, showing));
-			}
-		}
-		return found;
-	}
-
 	/** Waits for a showing component of the type and returns the last one found. */
 	private static <T extends Component> T find(Component root, Class<T> type) throws Exception {
 		assertTrue("no " + type.getSimpleName() + " shown", waitFor(() -> !all(root, type).isEmpty()));
@@ -229,20 +185,6 @@ public class HomeJobsTest {
 		assertTrue("no message " + text, waitFor(() -> all(root, InformationMessagePanel.class).stream()
 				.anyMatch(m -> labels(m).contains(text))));
 		return all(root, InformationMessagePanel.class).stream().filter(m -> labels(m).contains(text)).findFirst().get();
-	}
-
-	private static void click(AbstractButton button) {
-		SwingUtilities.invokeLater(button::doClick);
-	}
-
-	/** Types a text into a field and presses Enter, as the edit listeners expect. */
-	private static void type(JTextComponent field, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			field.setText(text);
-			for (KeyListener l : field.getKeyListeners()) {
-				l.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			}
-		});
 	}
 
 	/** The field after a label, as the forms lay them out. */
@@ -390,7 +332,7 @@ public class HomeJobsTest {
 			assertTrue(tabs.getComponentAt(i).isShowing());
 		}
 		waitEquals("One", () -> fieldAfter(details, "Surname").getText());
-		type(fieldAfter(details, "Telephone"), "01202 555123");
+		typeAndEnter(fieldAfter(details, "Telephone"), "01202 555123");
 		waitEquals("01202 555123", () -> query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID));
 
 		SwingUtilities.invokeAndWait(((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, details))::doDefaultCloseAction);
