@@ -32,6 +32,8 @@ import org.galvilio.readings.Reading;
 import org.galvilio.security.UsernamePassword;
 import org.galvilio.shared.BloodGlucoseProfile;
 import org.galvilio.shared.Call;
+import org.galvilio.shared.CallType;
+import org.galvilio.shared.Caller;
 import org.galvilio.shared.GlucoseMeter;
 import org.galvilio.shared.InsulinPump;
 import org.galvilio.shared.Patient;
@@ -699,6 +701,30 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
         showMessageScreen(MessageType.INFO, "The call was ended", true, "call-ended-title");
         setScreen(ScreenType.SCREEN_MENU);     
     }
+
+	/**
+	 * Calls the patient's practitioner. Needs the client's user to be a Patient with a GP, or the
+	 * cast or getGp() call fails. The call handler is marked as calling before the call is sent.
+	 */
+	public void callPractitioner() {
+		Patient pat = (Patient)getClient().getUser();
+		Caller caller = new Caller(pat.getId(), pat.getName());
+		Caller gpCaller = new Caller(pat.getGp().getId(), "a Healthcare Professional");
+		// Declared final so the cancel listener below can capture it and stop this exact call.
+		final Call call = new Call(caller, CallType.PRACTITIONER_CALL);
+		call.addCallee(gpCaller);
+		getClient().getCallHandler().setCalling(true, CallType.PRACTITIONER_CALL);
+		getClient().sendCall(call);
+		showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(), ScreenType.SCREEN_MENU, 
+				new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent arg0) {
+						// Runs when the progress screen's action fires, and sends a stop for
+						// the call started above.
+						getClient().sendCallStop(call);
+						getClient().getCallHandler().setCalling(false);
+					}}, false, "calling-title");
+	}
 
     /**
      * Exit requested.

@@ -23,12 +23,7 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.log4j.Logger;
-import org.galvilio.clients.MessageType;
 import org.galvilio.clients.home.displaypanels.ScreenType;
-import org.galvilio.shared.Call;
-import org.galvilio.shared.CallType;
-import org.galvilio.shared.Caller;
-import org.galvilio.shared.Patient;
 
 public class HomeToolBar extends JToolBar {
 	private static final Logger logger = Logger.getLogger(HomeToolBar.class);
@@ -407,28 +402,11 @@ public class HomeToolBar extends JToolBar {
 	}
 
 	/**
-	 * Needs the client's user to be a Patient with a GP, or the cast or getGp() call fails. The
-	 * call handler is marked as calling before the call is sent.
+	 * Calls the patient's practitioner, as the main menu's red button does.
 	 */
 	protected void onRedButtonPress() {
 		if (enabled) {
-			Patient pat = (Patient)manager.getClient().getUser();
-			Caller caller = new Caller(pat.getId(), pat.getName());
-			Caller gpCaller = new Caller(pat.getGp().getId(), "a Healthcare Professional");
-			// Declared final so the cancel listener below can capture it and stop this exact call.
-			final Call call = new Call(caller, CallType.PRACTITIONER_CALL);
-			call.addCallee(gpCaller);
-			manager.getClient().getCallHandler().setCalling(true, CallType.PRACTITIONER_CALL);
-			manager.getClient().sendCall(call);
-			manager.showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(), ScreenType.SCREEN_MENU, 
-					new ActionListener() {
-						@Override
-						public void actionPerformed(ActionEvent arg0) {
-							// Runs when the progress screen's action fires, and sends a stop for
-							// the call started above.
-							manager.getClient().sendCallStop(call);
-							manager.getClient().getCallHandler().setCalling(false);
-						}}, false, "calling-title");
+			manager.callPractitioner();
 		}
 	}
 

@@ -3,8 +3,6 @@ package org.galvilio.clients.home.displaypanels;
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -13,13 +11,8 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.log4j.Logger;
-import org.galvilio.clients.MessageType;
 import org.galvilio.clients.home.HomeGuiController;
 import org.galvilio.clients.home.HomeSettings;
-import org.galvilio.shared.Call;
-import org.galvilio.shared.CallType;
-import org.galvilio.shared.Caller;
-import org.galvilio.shared.Patient;
 
 /**
  * The main menu of the full-screen unit: yellow for the messages, red to call the practitioner,
@@ -88,20 +81,7 @@ public class MainMenuPanel extends DisplayPanel {
      */
     @Override
     protected void onRedButtonPress() {
-        Patient pat = (Patient) manager.getClient().getUser();
-        Caller caller = new Caller(pat.getId(), pat.getName());
-        Caller gpCaller = new Caller(pat.getGp().getId(), "a Healthcare Professional");
-        final Call call = new Call(caller, CallType.PRACTITIONER_CALL);
-        call.addCallee(gpCaller);
-        manager.getClient().getCallHandler().setCalling(true, CallType.PRACTITIONER_CALL);
-        manager.getClient().sendCall(call);
-        manager.showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(), ScreenType.SCREEN_MENU,
-                new ActionListener() {
-                    public void actionPerformed(ActionEvent event) {
-                        manager.getClient().sendCallStop(call);
-                        manager.getClient().getCallHandler().setCalling(false);
-                    }
-                }, false, "calling-title");
+        manager.callPractitioner();
     }
 
     @Override
