@@ -1,6 +1,7 @@
 package org.galvilio.clients.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -30,6 +31,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.galvilio.clients.Messages;
+import org.galvilio.clients.SwingTestSupport;
 import org.galvilio.clients.home.Home;
 import org.galvilio.clients.home.HomeGui;
 import org.galvilio.clients.home.HomeGuiController;
@@ -253,7 +255,7 @@ public class EnterReadingsTest {
 
 	/**
 	 * With no report on the device the read would time out with a message after the first poll
-	 * (5 s): cancelled, it ends without one.
+	 * (5 s): cancelled while it waits for the report, the upload ends without one.
 	 */
 	@Test
 	public void cancelEndsTheUploadWithoutAMessage() throws Exception {
@@ -261,9 +263,14 @@ public class EnterReadingsTest {
 		mountDevice();
 		cancels.clear();
 		press(new EnterReadingsPanel(controller), "Upload");
-		Thread.sleep(1000);
+		Thread[] upload = new Thread[1];
+		assertTrue(SwingTestSupport.waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.filter(t -> t.getKey().getName().equals("SmartPix upload"))
+				.filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("waitForXML")))
+				.peek(t -> upload[0] = t.getKey()).count() > 0));
 		cancels.get(0).actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "cancel"));
-		Thread.sleep(7000);
+		upload[0].join(60000);
+		assertFalse(upload[0].isAlive());
 		assertEquals(calls.toString(), 1, calls.stream().filter(call -> call.startsWith("showMessageScreen")).count());
 	}
 }

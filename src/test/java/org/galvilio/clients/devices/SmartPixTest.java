@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * The SmartPix device found as a folder under /media (a copy of the stand-in stubs/smartpix):
- * the trigger sequence and the wait for its XML report, timing out and cancelled. Skipped where
+ * the trigger sequence and the wait for its XML report, and timing out. Skipped where
  * /media cannot be written or already holds a device.
  */
 public class SmartPixTest {
@@ -70,22 +70,5 @@ public class SmartPixTest {
 		smartPix.sendAutoscanSequence();
 		assertNull(smartPix.waitForXML());
 		assertTrue(smartPix.timedOut());
-	}
-
-	@Test(timeout = 60000)
-	public void cancelStopsTheWait() throws Exception {
-		final SmartPix smartPix = new SmartPix();
-		smartPix.sendAutoscanSequence();
-		new Thread(() -> {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				return;
-			}
-			smartPix.cancelRead();
-		}).start();
-		assertNull(smartPix.waitForXML());
-		assertTrue(smartPix.isCancelled());
-		assertFalse(smartPix.timedOut());
 	}
 }

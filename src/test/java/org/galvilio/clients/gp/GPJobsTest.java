@@ -263,7 +263,8 @@ public class GPJobsTest {
 			}
 		});
 		find(window, ClinicalNotesDisplayPanel.class);
-		assertTrue(labels(window).contains("Patient One"));
+		// the record's header (the status bar names the patient without the id)
+		assertTrue(waitFor(() -> labels(window).contains("Patient One  (")));
 	}
 
 	@Test
@@ -299,6 +300,7 @@ public class GPJobsTest {
 		patient().getSession().sendCallStop(patient().getCallHandler().getCall());
 		// the GP's side stops too and says so
 		assertTrue(waitFor(() -> patientEvents.contains("stopped")));
+		assertTrue(waitFor(() -> !gpCalling()));
 
 		patientAnswers = false;
 		click(button(window, "Video call"));
@@ -312,7 +314,16 @@ public class GPJobsTest {
 			answer("Incoming video call from Patient One", reply);
 			assertTrue(waitFor(() -> patientEvents.contains(reply.equals("Yes") ? "started" : "declined")));
 			patient().getSession().sendCallStop(call);
+			assertTrue(waitFor(() -> !gpCalling()));
 		}
+	}
+
+	/**
+	 * Whether the GP's call handler still counts a call: while it does, it declines the next one
+	 * without asking.
+	 */
+	private static boolean gpCalling() {
+		return ((GPGui) window).getPatientRecordController().getGuiController().getClient().getCallHandler().isCalling();
 	}
 
 	@Test

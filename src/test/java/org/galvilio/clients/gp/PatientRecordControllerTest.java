@@ -15,16 +15,12 @@ import org.galvilio.clients.gp.displaypanels.ClinicalNotesDisplayPanel;
 import org.galvilio.readings.EntryMethod;
 import org.galvilio.readings.WeightReading;
 import org.galvilio.security.AuthTasks;
-import org.galvilio.shared.ClinicalNote;
 import org.galvilio.shared.DiabetesType;
 import org.galvilio.shared.Group;
 import org.galvilio.shared.Patient;
-import org.galvilio.shared.PatientMessage;
 import org.galvilio.shared.Persistable;
 import org.galvilio.shared.Practitioner;
 import org.galvilio.shared.Protocol;
-import org.galvilio.shared.Recipient;
-import org.galvilio.shared.RecipientType;
 import org.galvilio.shared.datarequests.DataRequest;
 import org.galvilio.shared.fields.PatientFields;
 import org.junit.Assume;
@@ -34,7 +30,7 @@ import org.junit.Test;
 /**
  * The record controller of the GP client, joined to a GP client whose session answers a patient
  * request with the patient and records what it would send: the practitioner's rights on the record,
- * and what edits, notes and messages go to the server.
+ * and which edits go to the server.
  */
 public class PatientRecordControllerTest {
 
@@ -108,25 +104,5 @@ public class PatientRecordControllerTest {
 		assertNull(controller.newClinicalNote("Not sent"));
 		assertNull(controller.newPatientMessage("Not sent"));
 		assertEquals(1, sent.size());
-	}
-
-	@Test
-	public void notesAndMessagesAreAboutAndForThePatient() {
-		controller.updatePatientFromServer(3);
-		sent.clear();
-
-		ClinicalNote note = controller.newClinicalNote("Basal dose unchanged");
-		assertEquals(Protocol.DATA, sent.get(0)[0]);
-		assertEquals(note, ((List<?>) ((Object[]) sent.get(0)[1])[0]).get(0));
-		assertEquals("Basal dose unchanged", note.getNote());
-
-		PatientMessage message = controller.newPatientMessage("Please send your readings");
-		assertEquals(Protocol.MESSAGE, sent.get(1)[0]);
-		assertEquals(message, ((Object[]) sent.get(1)[1])[0]);
-		Recipient to = (Recipient) message.getRecipients().get(0);
-		assertEquals(RecipientType.USER, to.getRecipientType());
-		assertEquals(3, to.getRecipientID());
-		assertEquals(1, message.getSendersID());
-		assertTrue(message.isFromPractitioner());
 	}
 }

@@ -244,7 +244,7 @@ public class HomeJobsTest {
 	public void h01_theUnitLogsInByItselfAndShowsTheDiary() throws Exception {
 		find(unit, Diary.class);
 		assertTrue(find(unit, HomeToolBar.class).isEnabled());
-		assertTrue(button(unit, "My details").isEnabled());
+		button(unit, "My details"); // waits for it enabled, as the tool bar is once logged in
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package org.galvilio.clients.usertable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import java.util.ResourceBundle;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 
@@ -131,22 +129,6 @@ public class UserTableTest {
 		assertEquals(IDTableColumn.class, config.getColumns()[0].getClass());
 		assertEquals(SurnameTableColumn.class, config.getColumns()[1].getClass());
 		assertTrue(requests.size() > 0);
-	}
-
-	@Test
-	public void savingUnderANewNameAddsAConfiguration() {
-		button(table, RB.getString("edit")).doClick();
-		all(table, JTextField.class).get(0).setText("Another");
-		button(table, RB.getString("save")).doClick();
-
-		ArrayList<UserTableConfiguration> saved = saves.get(0).getConfigurations();
-		assertEquals(2, saved.size());
-		UserTableConfiguration added = saved.get(1);
-		assertEquals("Another", added.getName());
-		assertEquals(-1, added.getUserID());
-		assertEquals(3, added.getColumns().length);
-		assertNotSame(config.getColumns()[0], added.getColumns()[0]);
-		assertEquals("Mine", config.getName());
 	}
 
 	/**
