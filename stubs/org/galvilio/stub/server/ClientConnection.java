@@ -55,11 +55,6 @@ class ClientConnection extends Thread {
 	private final int clientID;
 	private ObjectOutputStream out = null;
 	private volatile User user = null;
-	/**
-	 * The client's data listener counter as far as seen here: NEW_DATA carries no listener id, the
-	 * client's listener took the next number after the last id it sent.
-	 */
-	private int dataListenerID = 0;
 
 	ClientConnection(CentralServer server, Socket socket, int clientID) {
 		super("client-" + clientID);
@@ -168,18 +163,16 @@ class ClientConnection extends Thread {
 			break;
 		case DATA_REQUEST:
 			DataRequest request = (DataRequest) a[0];
-			dataListenerID = request.getId();
 			send(Protocol.DATA, records.answer(request), request.getId());
 			break;
 		case DATA:
 			records.storeAll((ArrayList<Persistable>) a[0]);
 			break;
 		case NEW_DATA:
-			send(Protocol.NEW_DATA, records.store((Identifiable) a[0]), ++dataListenerID);
+			send(Protocol.NEW_DATA, records.store((Identifiable) a[0]), a[1]);
 			break;
 		case DATA_NEW_GLUCOSE_METER:
 		case DATA_NEW_INSULIN_PUMP:
-			dataListenerID = (Integer) a[1];
 			send(command, records.store((Persistable) a[0]), a[1]);
 			break;
 		case DATA_UPDATE_USER:

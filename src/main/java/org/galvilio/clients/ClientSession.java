@@ -729,23 +729,21 @@ public abstract class ClientSession extends Thread {
    * @param data the objects to send
    */
   public void sendData(ArrayList<Persistable> data) {
-    // -1 stands for "no patient", as in sendNewData.
+    // -1 stands for "no patient".
     sendMessage(Protocol.DATA, data, -1);
   }
   
-  // Sends new data with no patient ID; the listener, if given, is registered
-  // but its ID is not sent.
+  // Sends new data; the listener, if given, is registered and its ID is sent, so
+  // that the NEW_DATA reply, which carries that same ID, reaches it.
   public void sendNewData(Identifiable data, DataListener listener) {
-    // -1 stands for "no patient" in DATA and NEW_DATA messages.
-    final int noPatientID = -1;
+    // -1 stands for "no listener".
+    int listenerID = -1;
     
     if (listener != null) {
-      // The returned ID is not sent with this message. The listener is reached only if a NEW_DATA
-      // reply carries that same ID.
-      addDataListener(listener); //throw away data listener ID.
+      listenerID = addDataListener(listener);
     }
     
-    sendMessage(Protocol.NEW_DATA, data, noPatientID);
+    sendMessage(Protocol.NEW_DATA, data, listenerID);
   }
   
   /**
