@@ -233,9 +233,8 @@ public class AccuChekInsulinPumpXMLParser extends SmartPixXMLDevice {
 	}
 
 	/**
-	 * Call only after parse(). Daily totals are sent on every call, with no lastImport filter.
-	 * Basal and bolus readings are sent only when strictly newer than lastImport. Each list is
-	 * sent in reverse of its parsed order.
+	 * Call only after parse(). Basal and bolus readings and daily totals are sent only when
+	 * strictly newer than lastImport. Each list is sent in reverse of its parsed order.
 	 */
 	public void processReadings(long lastImport, int insulinPumpID) {
 		// Must run before the basal totals are copied below, or the combined bolus plus basal
@@ -262,10 +261,14 @@ public class AccuChekInsulinPumpXMLParser extends SmartPixXMLDevice {
 			}
 		}
 		for(InsulinBasalDailyTotalReading reading : basalDTReadings) {
-			readingReceived(reading);
+			if(reading.getTimestamp() > lastImport) {
+				readingReceived(reading);
+			}
 		}
 		for(InsulinBolusDailyTotalReading reading : bolusDTReadings) {
-			readingReceived(reading);
+			if(reading.getTimestamp() > lastImport) {
+				readingReceived(reading);
+			}
 		}
 	}
 	

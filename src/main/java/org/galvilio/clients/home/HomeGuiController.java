@@ -332,9 +332,9 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
                         long readingTime = reading.getTimestamp();
 
                         // If we have already obtained one time, keep the
-                        // earlier of the two
+                        // later of the two
                         if (currentMax > 0)
-                            readingTime = Math.min(currentMax, readingTime);
+                            readingTime = Math.max(currentMax, readingTime);
                         
                         time.set(readingTime);
                     }

@@ -128,11 +128,12 @@ public class AccuChekXMLParserTest {
 	}
 
 	@Test
-	public void pumpSendsNewerBasalAndBolusButEveryDailyTotal() throws Exception {
-		pump(time("2026-12-11 01:00"));
-		assertEquals(3 + 3 + 2 + 2, received.size());
-		assertEquals(time("2026-12-11 07:00"), received.get(0).getTimestamp());
-		assertEquals(time("2026-12-11 08:05"), received.get(3).getTimestamp());
-		assertTrue(received.get(6) instanceof InsulinBasalDailyTotalReading);
+	public void pumpSendsOnlyReadingsAndDailyTotalsNewerThanTheLastImport() throws Exception {
+		pump(time("2026-12-10 12:00"));
+		assertEquals(5 + 6 + 1 + 1, received.size());
+		assertEquals(time("2026-12-10 19:00"), received.get(0).getTimestamp());
+		assertEquals(time("2026-12-10 12:45"), received.get(5).getTimestamp());
+		assertTrue(received.get(11) instanceof InsulinBasalDailyTotalReading);
+		assertEquals(time("2026-12-10 23:59"), received.get(12).getTimestamp());
 	}
 }

@@ -243,6 +243,17 @@ public class EnterReadingsTest {
 		assertEquals(10, count(10, "SELECT COUNT(*) FROM READING r JOIN INSULINPUMP p ON r.INSULINPUMPID = p.ID WHERE r.PATIENTID = ?"));
 		assertEquals(14, count(14, "SELECT COUNT(*) FROM READING r JOIN INSULINBASALREADING b ON b.ID = r.ID"
 				+ " JOIN INSULINPUMP p ON b.INSULINPUMPID = p.ID WHERE r.PATIENTID = ?"));
+
+		// the same pump report again: a request answered after the readings sent before it
+		// finds them all stored, and nothing new
+		String readings = "SELECT COUNT(*) FROM READING WHERE PATIENTID = ?";
+		controller.getTimeOfLastInsulinReading(-1);
+		int stored = count(-1, readings);
+		calls.clear();
+		press(screen, "Upload");
+		waitFor("upload-successful-title");
+		controller.getTimeOfLastInsulinReading(-1);
+		assertEquals(stored, count(-1, readings));
 	}
 
 	@Test
