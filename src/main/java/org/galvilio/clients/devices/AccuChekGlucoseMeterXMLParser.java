@@ -59,19 +59,18 @@ public class AccuChekGlucoseMeterXMLParser extends SmartPixXMLDevice {
 			double val=0.0;
 			String dblString=e.getAttributeValue("Val");
 			
-			// "hi" and "lo" become fixed values; any other unparsable text stays 0.0.
+			// "hi" and "lo" become fixed mmol/L values; any other unparsable text stays 0.0.
 			try {
 				val = Double.valueOf(dblString).doubleValue();
+				// Depends on the DEVICE element having been processed before the BG elements.
+				if (!this.isMmoll) {
+					val=Utils.convertMgDl2MmolLGlucose(val);
+				}
 			} catch (NumberFormatException ex) {
 				if (dblString.equalsIgnoreCase("hi"))
 					val=33.4;
 				else if (dblString.equalsIgnoreCase("lo"))
 					val=0.5;
-			}
-			
-			// Depends on the DEVICE element having been processed before the BG elements.
-			if (!this.isMmoll) {
-				val=Utils.convertMgDl2MmolLGlucose(val);
 			}
 			BloodGlucoseReading p=new BloodGlucoseReading(patient, d.getTime(), val, null, EntryMethod.AUTOMATIC, -1);
 			data.add(p);

@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules of the two SmartPix report parsers, on the device stand-in's exports (stubs/smartpix)
- * and a mg/dL meter report: units, dates, bolus types, daily totals and the newer-than-last-import
- * filter.
+ * and a mg/dL meter report: units, HI and LO, dates, bolus types, daily totals and the
+ * newer-than-last-import filter.
  */
 public class AccuChekXMLParserTest {
 
@@ -77,14 +77,16 @@ public class AccuChekXMLParserTest {
 	}
 
 	@Test
-	public void mgDlMeterIsConvertedAndTwoDigitYearsAndMissingTimeAreRead() throws Exception {
+	public void mgDlMeterIsConvertedButHiAndLoKeptAndTwoDigitYearsAndMissingTimeAreRead() throws Exception {
 		File report = new File(getClass().getResource("G-mgdl.XML").toURI());
 		AccuChekGlucoseMeterXMLParser parser = meter(report.getPath(), 0);
 		assertEquals(time("2026-12-11 00:00"), parser.getDate().getTime());
-		assertEquals(2, received.size());
+		assertEquals(4, received.size());
 		assertEquals(time("2026-12-10 22:00"), received.get(0).getTimestamp());
 		assertEquals(5.0, value(0), 1e-9);
 		assertEquals(10.0, value(1), 1e-9);
+		assertEquals(33.4, value(2), 1e-9);
+		assertEquals(0.5, value(3), 1e-9);
 	}
 
 	@Test
