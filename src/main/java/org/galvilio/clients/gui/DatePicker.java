@@ -27,7 +27,7 @@ public class DatePicker extends DateTimePicker {
 		editor.setText("");
 		editor.setEditable(false);
 		setDateTimePopupAutoCancelEnabled(true);
-		if (this.getCalendar() != null)
+		if (calendar != null)
 		{
 			setMaxSelectableTime(calendar);
 		}
