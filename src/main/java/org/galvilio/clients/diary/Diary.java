@@ -200,10 +200,10 @@ public class Diary extends JPanel implements NotesUpdateListener {
     }
 
     /**
-     * Any time within a day is snapped to that day's GMT midnight before the rows are rebuilt.
+     * Any time within a day is snapped to that day's local midnight before the rows are rebuilt.
      */
     public void setDate(long date) {
-        this.m_date = Utils.timeAtMidnightGMT(date);
+        this.m_date = Utils.timeAtMidnight(date);
         draw();
     }
 

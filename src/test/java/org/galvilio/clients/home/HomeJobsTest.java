@@ -15,6 +15,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -102,6 +103,8 @@ public class HomeJobsTest {
 				+ "\nserver-port=" + PORT + "\nhub-port=" + (PORT + 1) + "\nconnect-via-hub=true\nhome-download-url="
 				+ installer.toUri() + "\n").getBytes());
 		server = CentralServer.start(serverSettings.toString());
+		// the unit keeps the days of a zone away from UTC (Tokyo: UTC+9, no summer time)
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		unit = start("settings/home.settings");
 	}
 
@@ -253,6 +256,7 @@ public class HomeJobsTest {
 		long today = diary.getDate();
 		click(button(unit, "< Previous day"));
 		assertTrue(waitFor(() -> diary.getDate() < today));
+		assertEquals(today - 24 * 3600000L, diary.getDate());
 
 		// a blood glucose reading at 1 o'clock, then changed
 		Component hour1 = named(diary, "BGLReadView1");

@@ -149,9 +149,9 @@ public class DiaryPanel extends DisplayPanel {
 	}
 
 	private void toggleNextButton() {
-		// Next is enabled only while the diary date is before midnight GMT, so that users cannot
-		// step past the current day.
-		buttNext.setEnabled(diarySP.getDate() < Utils.timeAtMidnightGMT());
+		// Next is enabled only while the diary date is before the last local midnight, so that
+		// users cannot step past the current day.
+		buttNext.setEnabled(diarySP.getDate() < Utils.timeLastMidnight());
 	}
 
 	@Override
