@@ -154,13 +154,13 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 
 	/**
 	 * Shows a panel as a frame for the given screen type, bringing back the existing frame if one
-	 * is already registered for that type.
+	 * is already registered for that type; each message gets a frame of its own.
 	 */
 	private HomeInternalFrame show(DisplayPanel panel, ScreenType type) {
 		logger.debug("Showing " + type + ": " + panel.toString());
 
 		// make sure we don't have this frame visible already
-		if (frames.containsKey(type)) {
+		if (frames.containsKey(type) && type != ScreenType.SCREEN_MESSAGE_PANEL) {
 			logger.debug("Frame already visible");
 			HomeInternalFrame frame = frames.get(type);
 
@@ -182,7 +182,7 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 			}
 			frame.moveToFront();
 			// The new panel is not put into the existing frame; showPanel is called on it while
-			// the frame keeps its old content.
+			// the frame keeps its old content. Messages never come here.
 			panel.showPanel();
 
 			return frame;

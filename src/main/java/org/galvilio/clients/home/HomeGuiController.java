@@ -715,7 +715,8 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
 		call.addCallee(gpCaller);
 		getClient().getCallHandler().setCalling(true, CallType.PRACTITIONER_CALL);
 		getClient().sendCall(call);
-		showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(), ScreenType.SCREEN_MENU, 
+		// No next screen: the full-screen GUI would switch to it at once, away from Cancel.
+		showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(),
 				new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent arg0) {

@@ -43,6 +43,7 @@ import org.galvilio.clients.home.displaypanels.DataPanel;
 import org.galvilio.clients.home.displaypanels.InformationMessagePanel;
 import org.galvilio.clients.home.displaypanels.LoginPanel;
 import org.galvilio.clients.home.displaypanels.MainMenuPanel;
+import org.galvilio.clients.home.displaypanels.MessagePanel;
 import org.galvilio.clients.home.displaypanels.MessagesPanel;
 import org.galvilio.clients.home.displaypanels.PatientMessagePanel;
 import org.galvilio.clients.home.displaypanels.ProgressMessagePanel;
@@ -359,17 +360,18 @@ public class HomeJobsTest {
 	}
 
 	/**
-	 * The unit calls its GP and cancels; then the GP calls: accepted and ended by the GP, then
-	 * declined.
+	 * The unit calls its GP, who takes no calls and declines, and cancels: no message is left and
+	 * the glass pane no longer takes the clicks. Then the GP calls: accepted and ended by the GP,
+	 * then declined.
 	 */
 	@Test
 	public void h10_callsToAndFromTheGP() throws Exception {
 		gp();
 		click(button(unit, "Call my practitioner"));
 		ProgressMessagePanel calling = find(unit, ProgressMessagePanel.class);
-		Thread.sleep(1000); // the GP, who takes no calls, declines: no second message while the first shows
+		click(find(message(unit, "Call declined"), AbstractButton.class));
 		click(colour(calling, "Cancel"));
-		assertTrue(waitFor(() -> all(unit, ProgressMessagePanel.class).isEmpty()));
+		assertTrue(waitFor(() -> all(unit, MessagePanel.class).isEmpty() && !unit.getGlassPane().isVisible()));
 
 		Call call = gpCall();
 		gp().sendCall(call);
