@@ -66,7 +66,7 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 	private JDesktopPane desktop = null;
 	private HashMap<ScreenType, HomeInternalFrame> frames = null;
 	/**
-	 * Pop-up windows keyed by title; a second pop-up with the same title replaces the entry.
+	 * Pop-up windows keyed by title; a second pop-up with the same title takes over the open frame.
 	 */
 	private HashMap<String, JInternalFrame> windows = new HashMap<String, JInternalFrame>();
 
@@ -638,8 +638,8 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 	public void internalFrameClosed(InternalFrameEvent event) {}
 
 	/**
-	 * Screen frames are removed from frames by screen type; frames whose content is not a
-	 * DisplayPanel are removed from windows by title.
+	 * Screen frames are removed from frames by screen type; pop-ups are removed from windows, by
+	 * title when their content is not a DisplayPanel.
 	 */
 	@Override
 	public void internalFrameClosing(InternalFrameEvent event) {
@@ -651,6 +651,8 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 			
 			panel.hidePanel();
 			frames.remove(((DisplayPanel)frame.getContentPane()).getScreenType());
+			// a new pop-up's JPanelPanel has no screen type, but showAsPopupWindow finds its frame here
+			windows.values().remove(frame);
 		} catch (ClassCastException e) {
 			windows.remove(frame.getTitle());
 		}
@@ -712,9 +714,9 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 		logger.debug("Showing " + panel.toString());
 
 		// make sure we don't have this frame visible already
-		if (frames.containsKey(title)) {
+		if (windows.containsKey(title)) {
 			logger.debug("Frame already visible");
-			HomeInternalFrame frame = frames.get(title);
+			JInternalFrame frame = windows.get(title);
 
 			frame.setContentPane(panel);
 
