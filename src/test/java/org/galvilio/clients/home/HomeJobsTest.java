@@ -20,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -336,7 +335,7 @@ public class HomeJobsTest {
 		typeAndEnter(fieldAfter(details, "Telephone"), "01202 555123");
 		waitEquals("01202 555123", () -> query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID));
 
-		SwingUtilities.invokeAndWait(((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, details))::doDefaultCloseAction);
+		click(button(details, "OK"));
 		assertTrue(waitFor(() -> all(unit, DataPanel.class).isEmpty()));
 		click(button(unit, "My details"));
 		waitEquals("01202 555123", () -> fieldAfter(all(unit, DataPanel.class).get(0), "Telephone").getText());

@@ -71,6 +71,7 @@ public class DataPanel extends DisplayPanel {
 
     setLayout(new BorderLayout());
     add(tabbedPane, BorderLayout.CENTER);
+    add(buttonPanel, BorderLayout.SOUTH);
   }
 
   @Override
