@@ -88,7 +88,7 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 		serialNumberField = new JTextField(8);
 
 		JLabel insulinLabel = new JLabel(resources.getString("insulin"));
-		insulinCombo = new JComboBox(new String[] { null, "NovoRapid", "Humalog", "Apidra" });
+		insulinCombo = new JComboBox(new String[] { null, "Novorapid", "Humalog", "Apidra" });
 
 		JLabel infusionSetLabel = new JLabel(resources.getString("infusion_set"));
 		infusionSetCombo = new JComboBox(new String[] { null, "Rapid D", "Flexlink", "Tenderlink" });

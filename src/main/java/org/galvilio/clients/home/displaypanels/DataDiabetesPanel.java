@@ -125,11 +125,11 @@ public class DataDiabetesPanel extends JPanel
         serialNumberField.setEditable(false);
         JLabel insulinLabel =
             new JLabel(resources.getString("insulin_in_pump"));
-        // The insulin and infusion set choices are fixed lists. A stored value outside the list is
-        // passed to setSelectedItem like any other.
+        // The insulin and infusion set choices are fixed lists, spelt as InsulinType and the
+        // stored pumps spell them.
         insulinCombo =
             new JComboBox(new String[]{null,
-                                       "NovoRapid",
+                                       "Novorapid",
                                        "Humalog",
                                        "Apidra"});
         JLabel infusionSetLabel =
