@@ -21,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
-import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -44,6 +43,7 @@ import org.galvilio.clients.home.displaypanels.DataPanel;
 import org.galvilio.clients.home.displaypanels.InformationMessagePanel;
 import org.galvilio.clients.home.displaypanels.LoginPanel;
 import org.galvilio.clients.home.displaypanels.MainMenuPanel;
+import org.galvilio.clients.home.displaypanels.MessagePanel;
 import org.galvilio.clients.home.displaypanels.MessagesPanel;
 import org.galvilio.clients.home.displaypanels.PatientMessagePanel;
 import org.galvilio.clients.home.displaypanels.ProgressMessagePanel;
@@ -339,7 +339,7 @@ public class HomeJobsTest {
 		typeAndEnter(fieldAfter(details, "Telephone"), "01202 555123");
 		waitEquals("01202 555123", () -> query("SELECT TELEPHONE1 FROM `USER` WHERE ID = " + patientID));
 
-		SwingUtilities.invokeAndWait(((JInternalFrame) SwingUtilities.getAncestorOfClass(JInternalFrame.class, details))::doDefaultCloseAction);
+		click(button(details, "OK"));
 		assertTrue(waitFor(() -> all(unit, DataPanel.class).isEmpty()));
 		click(button(unit, "My details"));
 		waitEquals("01202 555123", () -> fieldAfter(all(unit, DataPanel.class).get(0), "Telephone").getText());
@@ -363,17 +363,18 @@ public class HomeJobsTest {
 	}
 
 	/**
-	 * The unit calls its GP and cancels; then the GP calls: accepted and ended by the GP, then
-	 * declined.
+	 * The unit calls its GP, who takes no calls and declines, and cancels: no message is left and
+	 * the glass pane no longer takes the clicks. Then the GP calls: accepted and ended by the GP,
+	 * then declined.
 	 */
 	@Test
 	public void h10_callsToAndFromTheGP() throws Exception {
 		gp();
 		click(button(unit, "Call my practitioner"));
 		ProgressMessagePanel calling = find(unit, ProgressMessagePanel.class);
-		Thread.sleep(1000); // the GP, who takes no calls, declines: no second message while the first shows
+		click(find(message(unit, "Call declined"), AbstractButton.class));
 		click(colour(calling, "Cancel"));
-		assertTrue(waitFor(() -> all(unit, ProgressMessagePanel.class).isEmpty()));
+		assertTrue(waitFor(() -> all(unit, MessagePanel.class).isEmpty() && !unit.getGlassPane().isVisible()));
 
 		Call call = gpCall();
 		gp().sendCall(call);
