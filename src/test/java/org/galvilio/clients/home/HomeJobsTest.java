@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
@@ -384,7 +385,10 @@ public class HomeJobsTest {
 		gp().sendCallStop(call);
 		click(find(message(unit, "The call was ended"), AbstractButton.class));
 		assertTrue(waitFor(() -> all(unit, InformationMessagePanel.class).isEmpty()));
-		Thread.sleep(500); // the unit leaves the call after the message
+		// the unit leaves the call after the message; while in it, it declines the next without asking
+		Field controller = HomeFramesGui.class.getDeclaredField("guiController");
+		controller.setAccessible(true);
+		assertTrue(waitFor(() -> !((HomeGuiController) controller.get(unit)).getClient().getCallHandler().isCalling()));
 
 		gp().sendCall(gpCall());
 		click(colour(find(unit, ConfirmationMessagePanel.class), "No"));
