@@ -26,6 +26,17 @@ public class Consultant extends User {
 		return super.toString();
 	}
 
+	/**
+	 * The same stored consultant, as the record's consultant list selects it.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof Consultant && ((Consultant) o).getId() == getId();
+	}
+
+	public int hashCode() {
+		return getId();
+	}
+
 	@Override
 	public Object clone() {
 		// The copy is rebuilt field by field, so any field added to User or Consultant must also

@@ -274,11 +274,15 @@ public class GPGui extends JFrame implements GUI, ServerConnectionListener
 		add(cards,BorderLayout.NORTH);
 
 		// With no connection yet, the connecting screen is shown until the connection listener
-		// switches screens.
+		// switches screens; a session that connected first goes on as the listener would.
 		if (!guiController.getClient().getSession().isConnected())
 		{
             logger.debug("init() -> showConnectingScreen()");
 			showConnectingScreen();
+		}
+		else
+		{
+			serverConnectionConnected();
 		}
 		
 		
@@ -447,8 +451,9 @@ public class GPGui extends JFrame implements GUI, ServerConnectionListener
 	{
 		Caller user = call.getCaller();
 		
-		// Assumes a patient record has been opened, because recordPanel is null until then.
-		recordPanel.getController().hideProgressPanel();
+		// recordPanel is null until a patient record has been opened.
+		if (recordPanel != null)
+			recordPanel.getController().hideProgressPanel();
 		
 		if (user != null)
 		{
@@ -462,20 +467,23 @@ public class GPGui extends JFrame implements GUI, ServerConnectionListener
 	}
 	public void callDeclined(String message)
 	{
-		recordPanel.getController().hideProgressPanel();
+		if (recordPanel != null)
+			recordPanel.getController().hideProgressPanel();
 		
 		JOptionPane.showMessageDialog(this, message, "Call Declined", JOptionPane.ERROR_MESSAGE);
 	}
 	public void callStart(Call call)
 	{
 		logger.debug("callStart()");
-		recordPanel.getController().hideProgressPanel();
+		if (recordPanel != null)
+			recordPanel.getController().hideProgressPanel();
 	}
 	
 	public void callStop(Call call, boolean local)
 	{
 		logger.debug("callStop(" + call + ")");
-		recordPanel.getController().hideProgressPanel();
+		if (recordPanel != null)
+			recordPanel.getController().hideProgressPanel();
 	}
 
 	private void setFrameTitle(String pName, String groupName)

@@ -167,6 +167,10 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
 
             @Override
             public void itemStateChanged(ItemEvent item) {
+                // only the gender chosen; the one deselected may be the previous patient's
+                if(item.getStateChange() != ItemEvent.SELECTED) {
+                    return;
+                }
                 String gender = (String)item.getItem();
                 if(gender.equals("M")) {
                     getController().updateField(UserFields.GENDER, Gender.MALE);
@@ -465,10 +469,6 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         patientSurnameField.setText(null);
         genderField.setText(null);
         genderCombo.setSelectedItem(null);
-        // The picker is replaced with a fresh instance here. The component on screen and the date
-        // listener stay on the earlier picker object, and dateOfBirthComp keeps pointing at the
-        // one that was added.
-        dateOfBirthPicker = new DatePicker(new GregorianCalendar());
         dateOfBirthPicker.setDate(null);
         dateOfBirthField.setText(null);
         address1Field.setText(null);
@@ -479,9 +479,14 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         mobileField.setText(null);
         postcodeField.setText(null);
         hospitalField.setText(null);
+        // the flags, as in setGPTextFields, keep these changes from being sent as the user's
+        settingHospital = true;
         hospitalCombo.setSelectedItem(null);
+        settingHospital = false;
         consultantField.setText(null);
+        settingConsultant = true;
         consultantCombo.setSelectedItem(null);
+        settingConsultant = false;
         photo.setPhoto(null);
         setGPTextFields(null);
 
@@ -534,10 +539,14 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         addGPs();
         setGPTextFields(patient.getGp());
         addConsultants();
+        settingConsultant = true;
         consultantCombo.setSelectedItem(patient.getConsultant());
+        settingConsultant = false;
         addHospitals();
         logger.debug("Patient's hospital: " + patient.getHospital());
+        settingHospital = true;
         hospitalCombo.setSelectedItem(patient.getHospital());
+        settingHospital = false;
     }
 
     /**
@@ -593,9 +602,8 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
     }
 
     /**
-     * Same hiding rule for gender, with Gender.HIDDEN as the marker. Any other value, including
-     * null, is shown as "F" unless it is Gender.MALE. The non-hidden branch also re-enables the
-     * component.
+     * Same hiding rule for gender, with Gender.HIDDEN as the marker. Null is shown blank, any other
+     * value as "F" unless it is Gender.MALE. The non-hidden branch also re-enables the component.
      */
     private void filterFieldGender(JComponent component, Gender value) {
         if(value != null && value == Gender.HIDDEN) {
@@ -615,13 +623,13 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         }
         else {
             if (component instanceof JComboBox) {
-                ((JComboBox)component).setSelectedItem(value == Gender.MALE ? "M" : "F");
+                ((JComboBox)component).setSelectedItem(value == null ? null : value == Gender.MALE ? "M" : "F");
                 ((JComboBox)component).setEditable(true);
                 ((JComboBox)component).setEnabled(true);
                 component.setBackground(UIManager.getColor("ComboBox.background"));
             }
             else if(component instanceof JTextField) {
-                ((JTextField)component).setText(value == Gender.MALE ? "M" : "F");
+                ((JTextField)component).setText(value == null ? null : value == Gender.MALE ? "M" : "F");
                 ((JTextField)component).setEditable(true);
                 ((JTextField)component).setEnabled(true);
                 component.setBackground(UIManager.getColor("TextField.background"));

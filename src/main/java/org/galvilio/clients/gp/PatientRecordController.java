@@ -565,6 +565,8 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			return;
 		}
 		
+		panel.setLastRetinalScreening(p.getLastRetinalScreening());
+
 		Calendar rightNow = Calendar.getInstance();
 		int hh = rightNow.get(Calendar.HOUR_OF_DAY);
 		int mm = rightNow.get(Calendar.MINUTE);

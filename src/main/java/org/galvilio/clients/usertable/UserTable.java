@@ -329,11 +329,13 @@ public class UserTable extends JPanel implements TableListener {
 	}
 
 	/**
-	 * Items are appended to the combo and not replaced, so calling this twice lists every
-	 * configuration twice. The first entry becomes the active one.
+	 * The configurations replace the combo's items (quietly: setConfiguration turns its events
+	 * back on). The first entry becomes the active one.
 	 */
 	public void setConfigurations(ArrayList<UserTableConfiguration> configs) {
 		configurations = configs;
+		configurationCombo.setEventsEnabled(false);
+		configurationCombo.removeAllItems();
 		for (UserTableConfiguration config : configurations) {
 			configurationCombo.addItem(config);
 		}
@@ -401,15 +403,15 @@ public class UserTable extends JPanel implements TableListener {
 	}
 
 	/**
-	 * Reads the first model column of the selected view row and drops its first two characters
-	 * before parsing. For example "ID42" gives 42. Returns -1 when nothing is selected or the
-	 * value is null.
+	 * Reads the first model column (wherever the user has dragged it in the view) of the selected
+	 * view row and drops its first two characters before parsing. For example "ID42" gives 42.
+	 * Returns -1 when nothing is selected or the value is null.
 	 */
 	private int getSelectedUser() {
 		int row = table.getSelectedRow();
 		logger.debug("Row " + row + " selected");
 		if (row != -1) {
-			Object value = table.getValueAt(row, 0);
+			Object value = table.getModel().getValueAt(table.convertRowIndexToModel(row), 0);
 			if (value != null) {
 				logger.debug("Selected: " + value.toString());
 				// Throws ClassCastException if the value is not a String, and

@@ -416,12 +416,11 @@ public class DiabetesDisplayPanel extends DisplayPanel{
     public void setPatient(Patient patient) {}
 
     /**
-     * Clears the last retinal screening date shown in the picker;
-     * the given date is not displayed
-     * @param newDate the last retinal screening date
+     * Shows the last retinal screening date in the picker
+     * @param newDate the last retinal screening date, or null to clear the picker
      */
     public void setLastRetinalScreening(Date newDate) {
-        this.lastRetinalScreeningPicker.setDate(null);
+        this.lastRetinalScreeningPicker.setDate(newDate);
     }
 
     /**

@@ -113,10 +113,11 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 			{
 				logger.debug("New selection: " + event.getSource().toString());
 				DiabetesType item = (DiabetesType) event.getItem();
-				// Fires on both deselection and selection, so one change of choice sends two
-				// updates, the old item then the new one. Programmatic setSelectedItem calls also
-				// trigger an update.
-				getController().updateField(PatientFields.DIABETES_TYPE, item);
+				// Only the item selected is sent, not the one deselected (which, when a record is
+				// cleared, is the previous patient's). The panel's own setSelectedItem of the
+				// patient's type sends nothing, as the controller finds it unchanged.
+				if (event.getStateChange() == ItemEvent.SELECTED)
+					getController().updateField(PatientFields.DIABETES_TYPE, item);
 			}
 		});
 
@@ -255,16 +256,17 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 	@Override
 	public void setPatient(Patient patient)
 	{
-		// The pump arrives asynchronously through the listener, so the panel may show the previous
-		// pump or none for a while. Passing a null patient throws before any request is sent.
+		// The panel holds no pump until this patient's arrives asynchronously through the listener
+		// (for a patient with none the session passes on no reply). Passing a null patient throws
+		// before any request is sent.
+		setInsulinPump(null);
 		OtherDataRequest request = new OtherDataRequest(DataRequestType.CURRENT_INSULIN_PUMP, patient.getId());
 		DataListener dataListener = new DataListener()
 		{
 			@Override
 			public void handleData(Serializable data)
 			{
-				// A null reply leaves the current pump and its controls as they were; it does not
-				// clear them.
+				// setPatient has already cleared the pump, so a null reply has nothing to change.
 				if (data == null)
 					return;
 				setInsulinPump((InsulinPump) data);
@@ -292,8 +294,7 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 		}
 		else
 		{
-			// Clearing the combo fires the item listener's deselect event, so clearing also pushes
-			// an update to the controller.
+			// Clearing the combo fires only the item listener's deselect event, which sends nothing.
 			diabetesTypeCombo.setSelectedItem(null);
 			diabetesTypeField.setText(null);
 		}

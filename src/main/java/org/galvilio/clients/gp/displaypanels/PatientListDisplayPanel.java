@@ -116,11 +116,10 @@ public class PatientListDisplayPanel extends DisplayPanel {
 	}
 	
 	/**
-	 * A null collection installs the built-in default. An empty collection installs no
-	 * configurations at all.
+	 * A null or empty collection (nothing stored) installs the built-in default.
 	 */
 	public void setTableConfigs(Collection<AbstractPatientTableConfiguration> configs) {
-		if (configs == null)
+		if (configs == null || configs.isEmpty())
 			table.setConfigurations(getConfigs());
 		else {
 			ArrayList<UserTableConfiguration> a = new ArrayList<UserTableConfiguration>();

@@ -53,6 +53,8 @@ public class PatientMessagesDisplayPanel extends DisplayPanel implements Documen
 	
 	/** The table to display the messages */
 	private MessageTable messageTable;
+
+	private JScrollPane scrollPane2;
 	
 	public PatientMessagesDisplayPanel(PatientRecordController controller) {
 		super(new BorderLayout(), controller);
@@ -81,7 +83,7 @@ public class PatientMessagesDisplayPanel extends DisplayPanel implements Documen
 		
 		// The message table model is keyed to the ID of the logged-in user.
 		messageTable = new MessageTable(new MessageTableModel(pmHnd, controller.getGuiController().getClient().getUser().getId()));
-		JScrollPane scrollPane2 = new JScrollPane(messageTable);
+		scrollPane2 = new JScrollPane(messageTable);
 		scrollPane2.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 		scrollPane2.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
@@ -146,10 +148,17 @@ public class PatientMessagesDisplayPanel extends DisplayPanel implements Documen
 	}
 
 	/**
-	 * Intentionally empty. The message history comes from the handler's table model, not from the
-	 * patient.
+	 * The message history comes from the handler's table model, not from the patient. A login
+	 * replaces the session's handler, so the table is then built again on the new one (and the
+	 * user now logged in).
 	 */
 	public void setPatient(Patient newPatient) {
+		GPSession session = (GPSession)getController().getGuiController().getClient().getSession();
+		if (session.getPMHandler() != pmHnd) {
+			pmHnd = session.getPMHandler();
+			messageTable = new MessageTable(new MessageTableModel(pmHnd, getController().getGuiController().getClient().getUser().getId()));
+			scrollPane2.setViewportView(messageTable);
+		}
 	}
 	
 	public void insertUpdate(DocumentEvent e) {

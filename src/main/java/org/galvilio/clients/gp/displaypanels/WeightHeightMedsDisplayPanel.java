@@ -63,8 +63,8 @@ public class WeightHeightMedsDisplayPanel extends DisplayPanel
         JLabel bmiLabel = new JLabel(resources.getString("bmi"));
         medsButton = new JButton(resources.getString("view_medications"));
         
-        // Weight accepts 0 to 99.9 with one decimal place.
-        m_weight = new PatientRecordReading("Weight", null, false, true, new DoubleFormatter(0, 99.9, 1), resources);
+        // Weight accepts 0 to 999.9 with one decimal place, as the Home client's does.
+        m_weight = new PatientRecordReading("Weight", null, false, true, new DoubleFormatter(0, 999.9, 1), resources);
         m_weight.addNewValueListener(new NewValueListener()
 		{
 			@Override
@@ -202,8 +202,9 @@ public class WeightHeightMedsDisplayPanel extends DisplayPanel
 	@Override
 	public void setPatient(Patient patient)
 	{
-		// The glucose meter is fetched asynchronously; the fields keep their old text until the
-		// reply arrives, and a null reply leaves them unchanged.
+		// The fields are cleared, then the glucose meter is fetched asynchronously; for a patient
+		// with none the session passes on no reply, so they stay blank.
+		setGlucoseMeter(null);
 		OtherDataRequest odr = new OtherDataRequest(DataRequestType.CURRENT_GLUCOSE_METER, patient.getId());
 		DataListener dl = new DataListener()
 		{
@@ -274,8 +275,7 @@ public class WeightHeightMedsDisplayPanel extends DisplayPanel
 	
 	private void setGlucoseMeter(GlucoseMeter glucoseMeter)
 	{
-		// Null clears all three fields; in practice the data listener filters out null before
-		// calling here.
+		// Null clears all three fields, as setPatient does before each request.
 		if (glucoseMeter == null)
 		{
 			glucose_manufacturerField.setText(null);
