@@ -14,6 +14,8 @@ import java.awt.event.MouseListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +95,8 @@ public class GPJobsTest {
 		JDOCreateTestEnvironment.main(new String[] { TestDatabase.SETTINGS });
 		gpID = Integer.parseInt(query("SELECT u.ID FROM `USER` u JOIN USERNAMEPASSWORD p ON u.USERNAMEPASSWORD_ID_OID = p.ID WHERE p.USERNAME = 'gp1'"));
 		patientID = Integer.parseInt(query("SELECT u.ID FROM `USER` u JOIN USERNAMEPASSWORD p ON u.USERNAMEPASSWORD_ID_OID = p.ID WHERE p.USERNAME = '1'"));
+		// gp1 starts with no stored table configuration, whatever the test environment stores
+		execute("DELETE FROM ABSTRACTPATIENTTABLECONFIGURATION WHERE USERID = ?", gpID);
 		serverSettings = Files.createTempFile("server", ".settings");
 		Files.write(serverSettings, (new String(Files.readAllBytes(new File(TestDatabase.SETTINGS).toPath()))
 				+ "\nserver-port=" + PORT + "\nhub-port=" + (PORT + 1) + "\n").getBytes());
@@ -145,21 +149,31 @@ public class GPJobsTest {
 	@Test
 	public void t03_g3_thePatientListIsFilledConfiguredAndTakesCalls() throws Exception {
 		JTable table = find(window, JTable.class);
+		// nothing stored: the built-in default, with the BG target
+		JComboBox configs = find(window, JComboBox.class);
+		assertTrue(waitFor(() -> "Default configuration".equals(String.valueOf(configs.getSelectedItem())) && table.getColumnCount() == 4));
 		click(button(window, "Refresh"));
 		assertTrue(waitFor(() -> table.getRowCount() == 2 && "One".equals(table.getValueAt(0, 1))));
 
-		// a configuration of the ID and surname columns (the available ones are listed by name)
+		// a configuration of the default's ID and surname columns
 		click(button(window, "Edit"));
 		find(window, JTextField.class).setText("By surname");
-		JList available = find(window, JList.class);
-		SwingUtilities.invokeAndWait(() -> available.setSelectedIndices(new int[] { 2, 3 }));
-		click(button(window, "Add >"));
+		JList chosen = all(window, JList.class).get(1);
+		SwingUtilities.invokeAndWait(() -> chosen.setSelectedIndices(new int[] { 2, 3 }));
+		click(button(window, "< Remove"));
 		click(button(window, "Save"));
-		assertTrue(waitFor(() -> "By surname".equals(query("SELECT NAME FROM ABSTRACTPATIENTTABLECONFIGURATION WHERE USERID = " + gpID))));
+		assertTrue(waitFor(() -> "1".equals(query("SELECT COUNT(*) FROM ABSTRACTPATIENTTABLECONFIGURATION WHERE USERID = " + gpID + " AND NAME = 'By surname'"))));
 		assertTrue(waitFor(() -> table.getColumnCount() == 2 && table.getRowCount() == 2));
 
 		click(button(window, "Accepting calls: No"));
 		button(window, "Accepting calls: Yes");
+		// a call before any record was opened asks the GP too
+		Call call = new Call(new Caller(patientID, "Patient One"), CallType.PRACTITIONER_CALL);
+		call.addCallee(new Caller(gpID, "a Healthcare Professional"));
+		patient().getSession().sendCall(call);
+		answer("Incoming video call from Patient One", "No");
+		assertTrue(waitFor(() -> patientEvents.contains("declined")));
+		patient().getSession().sendCallStop(call);
 	}
 
 	@Test
@@ -184,6 +198,32 @@ public class GPJobsTest {
 			chooser.approveSelection();
 		});
 		assertTrue(waitFor(() -> query("SELECT PHOTO FROM PATIENT WHERE ID = " + patientID) != null));
+	}
+
+	/**
+	 * Patient One has a glucose meter and an insulin pump, Patient Two none: opening Two after One
+	 * shows none of One's and changes nothing stored of Two (a DATA_UPDATE goes before the weight
+	 * request the screen waits for).
+	 */
+	@Test
+	public void t04a_g4_theNextPatientsRecordShowsAndStoresOnlyItsOwnData() throws Exception {
+		execute("INSERT INTO GLUCOSEMETER (ID, MANUFACTURER, MODEL, PATIENTID, SERIALNUMBER) VALUES (?, ?, ?, ?, ?)",
+				1000000, "Roche", "Test Meter", patientID, "GM4021177");
+		execute("INSERT INTO INSULINPUMP (ID, MANUFACTURER, MODEL, PATIENTID, SERIALNUMBER) VALUES (?, ?, ?, ?, ?)",
+				1000000, "Roche", "Test Pump", patientID, "IP0001");
+		openPatient("One");
+		WeightHeightMedsDisplayPanel weight = find(window, WeightHeightMedsDisplayPanel.class);
+		InsulinDiagnosisDisplayPanel insulin = find(window, InsulinDiagnosisDisplayPanel.class);
+		JTextField meter = (JTextField) after(weight, "Manufacturer");
+		JTextField pump = (JTextField) after(insulin, "Manufacturer");
+		assertTrue(waitFor(() -> "Roche".equals(meter.getText()) && "Roche".equals(pump.getText())));
+
+		openPatient("Two");
+		assertTrue(waitFor(() -> "74.1".equals(((JTextField) after(weight, "Weight")).getText())));
+		assertEquals("", meter.getText() + pump.getText());
+		assertEquals(DiabetesType.TYPE_2, all(insulin, JComboBox.class).get(0).getSelectedItem());
+		assertEquals("TYPE_2", query("SELECT DIABETESTYPE FROM PATIENT p JOIN `USER` u ON u.ID = p.ID WHERE u.SURNAME = 'Two'"));
+		openPatient("One");
 	}
 
 	@Test
@@ -280,9 +320,11 @@ public class GPJobsTest {
 		assertTrue(waitFor(() -> button(window, "Log in").isEnabled()));
 		logIn("gp1", "gp1new");
 		assertTrue(waitFor(() -> labels(window).contains("Patients")));
-		// the saved table configuration is there again
+		// the stored table configurations are there again, once each
 		JComboBox configs = find(window, JComboBox.class);
 		assertTrue(waitFor(() -> "By surname".equals(String.valueOf(configs.getItemAt(1)))));
+		assertEquals(2, configs.getItemCount());
+		assertEquals("Default configuration", String.valueOf(configs.getItemAt(0)));
 
 		click(menuItem("About"));
 		answer("Version 1.2", "OK");
@@ -324,6 +366,10 @@ public class GPJobsTest {
 	}
 
 	private void openPatientOne() throws Exception {
+		openPatient("One");
+	}
+
+	private void openPatient(String surname) throws Exception {
 		if (all(window, JTable.class).isEmpty()) {
 			click(button(window, "Patient list"));
 		}
@@ -331,13 +377,13 @@ public class GPJobsTest {
 		assertTrue(waitFor(() -> table.getRowCount() > 0 && table.getValueAt(table.getRowCount() - 1, 1) != null));
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < table.getRowCount(); row++) {
-				if ("One".equals(table.getValueAt(row, 1))) {
+				if (surname.equals(table.getValueAt(row, 1))) {
 					table.getSelectionModel().setSelectionInterval(row, row);
 				}
 			}
 		});
 		click(button(window, "View"));
-		assertTrue(waitFor(() -> labels(window).contains("Patient One  (")));
+		assertTrue(waitFor(() -> labels(window).contains("Patient " + surname + "  (")));
 	}
 
 	private static void logIn(String user, String password) throws Exception {
@@ -404,6 +450,16 @@ public class GPJobsTest {
 			assertTrue(patient.authenticate("1", "1".toCharArray()));
 		}
 		return patient;
+	}
+
+	/** Runs a statement on the test database, its values as parameters. */
+	private static void execute(String sql, Object... values) throws Exception {
+		try (Connection c = TestDatabase.connect(); PreparedStatement s = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				s.setObject(i + 1, values[i]);
+			}
+			s.executeUpdate();
+		}
 	}
 
 	/** How many readings of the class Patient One has. */

@@ -110,6 +110,8 @@ public class UserTableTest {
 		assertEquals("Brown", jTable.getValueAt(0, 1));
 
 		jTable.getSelectionModel().setSelectionInterval(0, 0);
+		// the surname dragged before the id: the id is still the model's
+		jTable.moveColumn(1, 0);
 		button(table, RB.getString("view")).doClick();
 		assertEquals(Integer.valueOf(2), selected.get(0));
 	}
