@@ -19,11 +19,11 @@ public enum AuthLevel {
   }
   
   /**
-   * Returns true when the argument's value is at least this level's value, so
-   * GLOBAL.isGreaterThanOrEqualTo(SELF) is false: 1 >= 4 fails.
+   * Returns true when this level's value is at least the argument's value, so
+   * GLOBAL.isGreaterThanOrEqualTo(SELF) is true: 4 >= 1.
    */
   public boolean isGreaterThanOrEqualTo(AuthLevel other) {
-    return (other.value >= this.value);
+    return (this.value >= other.value);
   }
   
   public int value() {

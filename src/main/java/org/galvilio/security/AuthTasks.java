@@ -192,7 +192,7 @@ public class AuthTasks implements Persistable, Serializable {
 	 * True when the granted level reaches the asked one, e.g. GLOBAL granted allows GROUP.
 	 */
 	private static boolean allows(AuthLevel granted, AuthLevel asked) {
-		return asked.isGreaterThanOrEqualTo(granted);
+		return granted.isGreaterThanOrEqualTo(asked);
 	}
 
 	public boolean canViewPatient(AuthLevel level) {

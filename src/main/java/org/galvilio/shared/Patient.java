@@ -54,7 +54,8 @@ public class Patient extends User implements PersistenceCapable{
 	private  Date dateOfDiagnosis;
 	
 	/**
-	 * These lists are plain fields and are not in the persistent field list.
+	 * These lists are plain fields and are not in the persistent field list: each pump and meter
+	 * is stored as its own row keyed by the patient's id (patientID).
 	 */
 	private  ArrayList<InsulinPump> insulinPump;
     private  ArrayList<GlucoseMeter> glucoseMeter;

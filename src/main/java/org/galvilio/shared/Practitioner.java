@@ -32,7 +32,9 @@ public class Practitioner extends User {
     @Persistent
     private String surgery;
     /**
-     * Null until set and never persisted, so callers must handle a missing configuration list.
+     * Null until set, so callers must handle a missing configuration list. Not persisted with the
+     * practitioner: the configurations are stored as AbstractPatientTableConfiguration rows keyed
+     * by its id (userID).
      */
     @NotPersistent
     private Collection<AbstractPatientTableConfiguration> tableConfigs = null;

@@ -2,6 +2,7 @@ package org.galvilio.test;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
@@ -254,7 +255,6 @@ public class JDOCreateTestEnvironment {
 		char[] gp1H = Utils.hash(gp1CP);
 		UsernamePassword gp1_up = new UsernamePassword("gp1", gp1H);
 		gp1.setUsernamePassword(gp1_up);
-		gp1.setPatientTableConfigurations(getDefaultTableConfigs());
 
 		Practitioner gp2 = new Practitioner("Practitioner", "Two");
 		gp2.setSurgery("Debug Surgery");
@@ -268,7 +268,6 @@ public class JDOCreateTestEnvironment {
 		char[] gp2H = Utils.hash(gp2CP);
 		UsernamePassword gp2_up = new UsernamePassword("gp2", gp2H);
 		gp2.setUsernamePassword(gp2_up);
-		gp2.setPatientTableConfigurations(getDefaultTableConfigs());
 
 		gp1.getPatients().add(p1);
 		gp1.getPatients().add(p2);
@@ -285,14 +284,25 @@ public class JDOCreateTestEnvironment {
 		Service s = new Service("ST3", "Hospital Diabetes Monitoring Service",
 				"Monthly",1000);
 
-		// Users are stored before anything reads their IDs, because the messages, AuthTasks and
-		// UserGroups below are built from getId().
+		// Users are stored before anything reads their IDs, because the table configurations,
+		// pumps, meters, messages, AuthTasks and UserGroups below are built from getId().
 		manager.store(lockID, gp1);
 		manager.store(lockID, gp2);
+		manager.storeAll(lockID, new ArrayList<Persistable>(getDefaultTableConfigs(gp1.getId())));
+		manager.storeAll(lockID, new ArrayList<Persistable>(getDefaultTableConfigs(gp2.getId())));
 		manager.store(lockID, p1);
 		manager.store(lockID, p2);
 		manager.store(lockID, p3);
 		manager.store(lockID, p4);
+		// Each pump and meter is a row of its own, keyed by its patient's stored ID (which
+		// replaces the one it was made with).
+		pump1.setPatientID(p1.getId());
+		gm1.setPatientID(p1.getId());
+		pump2.setPatientID(p2.getId());
+		gm2.setPatientID(p2.getId());
+		pump3.setPatientID(p3.getId());
+		gm3.setPatientID(p3.getId());
+		manager.storeAll(lockID, new ArrayList<Persistable>(Arrays.asList(pump1, gm1, pump2, gm2, pump3, gm3)));
 		manager.store(lockID, g1);
 		manager.store(lockID, g2);
 		manager.store(lockID, s);
@@ -417,20 +427,18 @@ public class JDOCreateTestEnvironment {
 	}
 
 	/**
-	 * Stores 40 patients (i from 10 to 49) with username and password both equal to i; the log
-	 * text says 50.
+	 * Stores 40 patients (i from 10 to 49) with username and password both equal to i.
 	 */
 	private static void createAdditionalPatients(RecordsManager manager,
 			int lockID, Group g) throws InvalidLockIDException {
-		logger.info("Creating 50 additional test patients.");
+		logger.info("Creating 40 additional test patients.");
 		int i = 10;
 		for (i = 10; i < 50; i++) {
 			logger.debug("Creating test patient #" + i);
 			Patient p = createPatient("Patient", "Test" + i, i);
 			p.setActive(true);
 			manager.store(lockID, p);
-			// AuthTasks here are keyed by the loop number i, not by the patient's stored ID.
-			AuthTasks authTasksP4 = AuthTasks.getMinimumPatientAuthTasks(i);
+			AuthTasks authTasksP4 = AuthTasks.getMinimumPatientAuthTasks(p.getId());
 			manager.store(lockID, authTasksP4);
 			UserGroup ug = new UserGroup(p.getId(), g.getId());
 			manager.store(lockID, ug);
@@ -608,9 +616,10 @@ public class JDOCreateTestEnvironment {
 	}
 	
 	/**
-	 * One table layout named "Default Table" with four columns, sorted ascending by column 0.
+	 * The user's one table layout, named "Default Table", with four columns, sorted ascending by
+	 * column 0.
 	 */
-	public static ArrayList<org.galvilio.shared.AbstractPatientTableConfiguration> getDefaultTableConfigs() {
+	public static ArrayList<org.galvilio.shared.AbstractPatientTableConfiguration> getDefaultTableConfigs(int userID) {
         ArrayList<org.galvilio.shared.AbstractPatientTableConfiguration> myTableConfigs = new ArrayList<org.galvilio.shared.AbstractPatientTableConfiguration>();
 
         AbstractPatientTableConfiguration myTableConfig = new AbstractPatientTableConfiguration();
@@ -621,6 +630,7 @@ public class JDOCreateTestEnvironment {
                 "org.galvilio.clients.gp.patienttable.displaycolumns.ForenameTableColumn",
                 "org.galvilio.clients.gp.patienttable.displaycolumns.BGTargetTableColumn"});
         myTableConfig.setID(0);
+        myTableConfig.setUserID(userID);
         myTableConfig.setSortColumn(0);
         myTableConfig.setSortOrder(SortOrder.ASCENDING);
         myTableConfigs.add(myTableConfig);
@@ -899,8 +909,8 @@ public class JDOCreateTestEnvironment {
 	    int count = 0;
 	    int dailyCount = 0;
 	    while (t < stopTime) {
-	    	// Basal rates lie in [0, 2.0), one reading every 8 hours, so up to three per daily
-	    	// total.
+	    	// Basal rates (U/h) lie in [0, 2.0), one reading every 8 hours, so up to three per
+	    	// daily total; each rate runs the 8 hours to the next, and the total counts its units.
 	    	double v = rnd.nextDouble() * 2.0;
 	    	InsulinBasalReading ibr = new InsulinBasalReading(p, t, v, EntryMethod.AUTOMATIC, -1);
 	        l.add(ibr);
@@ -915,7 +925,7 @@ public class JDOCreateTestEnvironment {
 	        	tDaily += (24 * oneHour);
 	        	dailyCount++;
 	        }
-	        dailyTotal += v;
+	        dailyTotal += v * addTime / oneHour;
 	        t += addTime;
 	        count++;
 	    }

@@ -30,8 +30,8 @@ public class Utility
 	
 	private static final Logger logger = Logger.getLogger(Utility.class);
 	
-	private static void insertPatientTableConfigs(Practitioner practitioner) {
-		practitioner.setPatientTableConfigurations(JDOCreateTestEnvironment.getDefaultTableConfigs());
+	private static void insertPatientTableConfigs(Practitioner practitioner) throws InvalidLockIDException {
+		recordsManager.storeAll(lockID, new ArrayList<Persistable>(JDOCreateTestEnvironment.getDefaultTableConfigs(practitioner.getId())));
 		System.out.println("Inserted patient table configs for user.");
 	}
 	

@@ -8,6 +8,12 @@ import org.junit.Test;
 public class AuthTasksTest {
 
 	@Test
+	public void levelsRiseFromNoneToGlobal() {
+		assertTrue(AuthLevel.GLOBAL.isGreaterThanOrEqualTo(AuthLevel.SELF) && AuthLevel.GROUP.isGreaterThanOrEqualTo(AuthLevel.GROUP));
+		assertFalse(AuthLevel.SELF.isGreaterThanOrEqualTo(AuthLevel.GLOBAL));
+	}
+
+	@Test
 	public void patientsActOnThemselvesOnly() {
 		AuthTasks t = AuthTasks.getMinimumPatientAuthTasks(1);
 		assertTrue(t.canViewPatient(AuthLevel.SELF) && t.canEditPatientPersonal(AuthLevel.SELF));

@@ -1,18 +1,30 @@
 package org.galvilio.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.TreeSet;
 
+import org.galvilio.clients.usertable.UserTableColumn;
+import org.galvilio.clients.usertable.UserTableConfiguration;
+import org.galvilio.readings.InsulinBasalDailyTotalReading;
+import org.galvilio.readings.InsulinBasalReading;
 import org.galvilio.readings.PulseRateReading;
+import org.galvilio.security.AuthTasks;
 import org.galvilio.security.UsernamePassword;
 import org.galvilio.server.RecordsManager;
 import org.galvilio.server.TestDatabase;
+import org.galvilio.shared.AbstractPatientTableConfiguration;
+import org.galvilio.shared.GlucoseMeter;
+import org.galvilio.shared.InsulinPump;
 import org.galvilio.shared.Patient;
 import org.galvilio.shared.PatientMessage;
+import org.galvilio.shared.User;
 import org.galvilio.shared.UserGroup;
 import org.galvilio.shared.Utils;
 import org.junit.BeforeClass;
@@ -38,6 +50,26 @@ public class ToolsTest {
 		return up.getPassword();
 	}
 
+	private static int id(String username) throws Exception {
+		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("SELECT u.ID FROM `USER` u JOIN USERNAMEPASSWORD p ON u.USERNAMEPASSWORD_ID_OID = p.ID WHERE p.USERNAME = '" + username + "'");
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/** The table configurations stored for a user, each checked to load all its columns as the GP client loads them. */
+	private static int tableConfigs(RecordsManager manager, int lockID, String username) throws Exception {
+		ArrayList<AbstractPatientTableConfiguration> configs = manager.retrieveAll(lockID, AbstractPatientTableConfiguration.class,
+				"userID == u", null, null, -1, -1, "int u", id(username));
+		for (AbstractPatientTableConfiguration config : configs) {
+			for (UserTableColumn column : new UserTableConfiguration(config).getColumns()) {
+				assertNotNull(column);
+			}
+		}
+		return configs.size();
+	}
+
 	@Test
 	public void createTestEnvironmentStoresUsersReadingsAndMessages() throws Exception {
 		RecordsManager manager = new RecordsManager();
@@ -51,10 +83,54 @@ public class ToolsTest {
 		assertEquals(1187691251000L, pulses.get(0).getTimestamp());
 	}
 
+	/**
+	 * What the clients read back: gp1's default table, a pump and a meter of patients 1-3 keyed by
+	 * their ids, basal daily totals in units (each rate runs 8 hours), an AuthTasks row for
+	 * exactly the stored users.
+	 */
 	@Test
-	public void utilitySetsTheHashOfTheNewPassword() throws Exception {
-		Utility.main(new String[] { TestDatabase.SETTINGS, "--user=gp2", "--password=changed" });
+	public void createTestEnvironmentStoresTableConfigsDevicesBasalTotalsAndAuthTasks() throws Exception {
+		RecordsManager manager = new RecordsManager();
+		int lockID = manager.acquireLock("test");
+		assertEquals(1, tableConfigs(manager, lockID, "gp1"));
+		for (String patient : new String[] { "1", "2", "3" }) {
+			assertEquals(1, manager.retrieveAll(lockID, InsulinPump.class, "patientID == p", null, null, -1, -1, "int p", id(patient)).size());
+			assertEquals(1, manager.retrieveAll(lockID, GlucoseMeter.class, "patientID == p", null, null, -1, -1, "int p", id(patient)).size());
+		}
+		ArrayList<InsulinBasalReading> rates = manager.retrieveAll(lockID, InsulinBasalReading.class, "patientID == p", null, null, -1, -1,
+				"int p", id("1"));
+		ArrayList<InsulinBasalDailyTotalReading> totals = manager.retrieveAll(lockID, InsulinBasalDailyTotalReading.class, "patientID == p",
+				null, null, -1, -1, "int p", id("1"));
+		TreeSet<Integer> users = new TreeSet<Integer>(), authorised = new TreeSet<Integer>();
+		for (Object u : manager.retrieveAll(lockID, User.class, null, null, null, -1, -1, null)) {
+			users.add(((User) u).getId());
+		}
+		for (Object t : manager.retrieveAll(lockID, AuthTasks.class, null, null, null, -1, -1, null)) {
+			authorised.add(((AuthTasks) t).getUserID());
+		}
+		manager.releaseLock(lockID);
+		assertFalse(totals.isEmpty());
+		for (InsulinBasalDailyTotalReading total : totals) {
+			double units = 0;
+			for (InsulinBasalReading rate : rates) {
+				if (rate.getTimestamp() < total.getTimestamp() && rate.getTimestamp() >= total.getTimestamp() - 24 * 3600000L) {
+					units += rate.getValue().doubleValue() * 8;
+				}
+			}
+			assertEquals(units, total.getValue().doubleValue(), 1e-9);
+		}
+		assertEquals(users, authorised);
+	}
+
+	@Test
+	public void utilitySetsTheHashOfTheNewPasswordAndStoresTheDefaultTableConfigs() throws Exception {
+		Utility.main(new String[] { TestDatabase.SETTINGS, "--user=gp2", "--password=changed", "--tableConfigs" });
 		assertEquals(new String(Utils.hash("changed".toCharArray())), password("gp2"));
+		RecordsManager manager = new RecordsManager();
+		int lockID = manager.acquireLock("test");
+		int configs = tableConfigs(manager, lockID, "gp2");
+		manager.releaseLock(lockID);
+		assertEquals(2, configs);
 	}
 
 	/**
