@@ -145,17 +145,20 @@ public class GPJobsTest {
 	@Test
 	public void t03_g3_thePatientListIsFilledConfiguredAndTakesCalls() throws Exception {
 		JTable table = find(window, JTable.class);
+		// the test environment's stored default, with its four columns
+		JComboBox configs = find(window, JComboBox.class);
+		assertTrue(waitFor(() -> "Default Table".equals(String.valueOf(configs.getSelectedItem())) && table.getColumnCount() == 4));
 		click(button(window, "Refresh"));
 		assertTrue(waitFor(() -> table.getRowCount() == 2 && "One".equals(table.getValueAt(0, 1))));
 
-		// a configuration of the ID and surname columns (the available ones are listed by name)
+		// a configuration of the default's ID and surname columns
 		click(button(window, "Edit"));
 		find(window, JTextField.class).setText("By surname");
-		JList available = find(window, JList.class);
-		SwingUtilities.invokeAndWait(() -> available.setSelectedIndices(new int[] { 2, 3 }));
-		click(button(window, "Add >"));
+		JList chosen = all(window, JList.class).get(1);
+		SwingUtilities.invokeAndWait(() -> chosen.setSelectedIndices(new int[] { 2, 3 }));
+		click(button(window, "< Remove"));
 		click(button(window, "Save"));
-		assertTrue(waitFor(() -> "By surname".equals(query("SELECT NAME FROM ABSTRACTPATIENTTABLECONFIGURATION WHERE USERID = " + gpID))));
+		assertTrue(waitFor(() -> "By surname".equals(query("SELECT NAME FROM ABSTRACTPATIENTTABLECONFIGURATION WHERE USERID = " + gpID + " ORDER BY ID DESC"))));
 		assertTrue(waitFor(() -> table.getColumnCount() == 2 && table.getRowCount() == 2));
 
 		click(button(window, "Accepting calls: No"));
