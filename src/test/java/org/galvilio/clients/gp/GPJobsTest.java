@@ -201,16 +201,15 @@ public class GPJobsTest {
 	}
 
 	/**
-	 * Patient One has a glucose meter and an insulin pump, Patient Two none: opening Two after One
-	 * shows none of One's and changes nothing stored of Two (a DATA_UPDATE goes before the weight
-	 * request the screen waits for).
+	 * Patient One has the test environment's glucose meter and insulin pump; Patient Two's are
+	 * taken away: opening Two after One shows none of One's and changes nothing stored of Two (a
+	 * DATA_UPDATE goes before the weight request the screen waits for).
 	 */
 	@Test
 	public void t04a_g4_theNextPatientsRecordShowsAndStoresOnlyItsOwnData() throws Exception {
-		execute("INSERT INTO GLUCOSEMETER (ID, MANUFACTURER, MODEL, PATIENTID, SERIALNUMBER) VALUES (?, ?, ?, ?, ?)",
-				1000000, "Roche", "Test Meter", patientID, "GM4021177");
-		execute("INSERT INTO INSULINPUMP (ID, MANUFACTURER, MODEL, PATIENTID, SERIALNUMBER) VALUES (?, ?, ?, ?, ?)",
-				1000000, "Roche", "Test Pump", patientID, "IP0001");
+		String two = query("SELECT ID FROM `USER` WHERE SURNAME = 'Two' AND FORENAME = 'Patient'");
+		execute("DELETE FROM GLUCOSEMETER WHERE PATIENTID = ?", two);
+		execute("DELETE FROM INSULINPUMP WHERE PATIENTID = ?", two);
 		openPatient("One");
 		WeightHeightMedsDisplayPanel weight = find(window, WeightHeightMedsDisplayPanel.class);
 		InsulinDiagnosisDisplayPanel insulin = find(window, InsulinDiagnosisDisplayPanel.class);
