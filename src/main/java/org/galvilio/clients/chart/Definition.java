@@ -330,7 +330,8 @@ public abstract class Definition implements HotSpotListener {
 	}
 
 	public synchronized void hotSpotClicked(HotSpotEvent event) {
-		if (event.isConsumed()) {
+		// Every definition shown once stays a listener; only the chart's current one acts.
+		if (event.isConsumed() || chart.getDefinition() != this) {
 			return;
 		}
 		logger.debug("hotSpotClicked: " + event);

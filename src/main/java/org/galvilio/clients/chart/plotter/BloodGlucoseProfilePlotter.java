@@ -74,9 +74,8 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 
 		List cachedReadings = getCacheChunk().getData();
 
-		// The extra profile after the max date gives the band a value at the right edge. Chunk 1
-		// and the final chunk are handled by else-if, so with a single chunk only the after-max
-		// profile is fetched.
+		// The extra profile after the max date gives the band a value at the right edge, and the
+		// one before the min date a value at the left edge; a single chunk fetches both.
 		if (getCurrentChunk() == 1) {
 			
 			//	On chunk 1, also load the first profile after the max date
@@ -99,7 +98,8 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 			// Requires the list returned by getData() to accept addAll.
 			cachedReadings.addAll(getCacheChunk().getData());
 			
-		} else if (getCurrentChunk() == getChunkCount()) {
+		}
+		if (getCurrentChunk() == getChunkCount()) {
 			
 			//	On the final chunk, also load the most recent profile before the min date
 			logger.debug("Requesting data from cache. (3)");
@@ -164,8 +164,7 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 		BloodGlucoseProfile reading = (BloodGlucoseProfile) readings.firstEntry().getValue();
 		logger.debug("BGP: index: " + 0 + " :: date: " + getMinDate() + " :: min: " + chartValuesMin[0] + " :: max: " + chartValuesMax[0]);
 
-		// This divides the timestamp by 1000 twice, while maxTime divides it once.
-		double minTime = Chart.chartTime2( (int) ((long) reading.getTimestamp() / 1000 / 1000) );
+		double minTime = Chart.chartTime2( (int) ((long) reading.getTimestamp() / 1000) );
 		double maxTime = Chart.chartTime2( (int) ((long) getMaxDate().getTime() / 1000) );
 		dateData[0] = minTime;
 		chartValuesMin[0] = getMinimumBGL(reading);

@@ -171,7 +171,7 @@ public class ChartAnnotationPlotter extends Plotter
 
 		// The class is matched by simple name, so the GP client only gets the notes refresh and no
 		// click handling or add button.
-		if(medicalChart.getClient().getClass().getSimpleName().equals("GPClient")) {
+		if(medicalChart.getClient().getClass().getSimpleName().equals("GP")) {
 			logger.debug("Detected GP Client - not setting up Notes GUI items.");
 			return;
 		}

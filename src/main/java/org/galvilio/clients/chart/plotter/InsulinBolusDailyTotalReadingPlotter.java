@@ -158,9 +158,8 @@ public class InsulinBolusDailyTotalReadingPlotter extends Plotter {
         for (Identifiable n : readings) {
             InsulinBolusDailyTotalReading reading = (InsulinBolusDailyTotalReading) n;
             Date timeStamp = new Date(reading.getTimestamp());
-            // A timestamp can't be both before the minimum date and after the maximum date, so
-            // this test never skips a reading.
-            if (timeStamp.before(getMinDate()) && timeStamp.after(getMaxDate())) {
+            // Readings outside the shown window are left out of the table.
+            if (timeStamp.before(getMinDate()) || timeStamp.after(getMaxDate())) {
                 continue;
             }
             if (getComparisonMode()) {

@@ -173,8 +173,8 @@ public class InsulinBolusReadingPlotter extends Plotter {
         for (Identifiable n : readings) {
             InsulinBolusReading reading = (InsulinBolusReading) n;
             Date timeStamp = new Date(reading.getTimestamp());
-            // This condition can never be true, so no reading is excluded by date.
-            if (timeStamp.before(getMinDate()) && timeStamp.after(getMaxDate())) {
+            // Readings outside the shown window are left out of the table.
+            if (timeStamp.before(getMinDate()) || timeStamp.after(getMaxDate())) {
                 continue;
             }
             if (getComparisonMode()) {

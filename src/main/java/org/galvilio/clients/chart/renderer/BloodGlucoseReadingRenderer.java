@@ -61,11 +61,11 @@ public class BloodGlucoseReadingRenderer extends DefaultTableCellRenderer {
          
          double reading_value=reading.getValue().doubleValue();
          BloodGlucoseProfileReading minimumBGL=profile.getMinimumBGL();
-         // A missing minimum acts as 0, so no reading is ever below it; a missing maximum also
-         // acts as 0, so every positive reading counts as high.
+         // A missing minimum acts as 0, so no reading is ever below it; a missing maximum acts
+         // as no limit, so no reading is ever above it.
          double low_threshold=minimumBGL==null?0:minimumBGL.getValue().doubleValue();
          BloodGlucoseProfileReading maximumBGL=profile.getMaximumBGL();
-         double high_threshold=maximumBGL==null?0:maximumBGL.getValue().doubleValue();
+         double high_threshold=maximumBGL==null?Double.MAX_VALUE:maximumBGL.getValue().doubleValue();
          // Positive when above the maximum, negative when below the minimum, 0 inside; e.g. 12.0
          // against a maximum of 10.0 gives 2.0.
          if (reading_value>high_threshold) {

@@ -40,10 +40,12 @@ public class ChartDisplayPanel extends DisplayPanel implements ChartDefinitionCh
 		chart.setPatient(patient.getId());
 	}
 	/**
-	 * Each call registers this panel as a listener again before refreshing the chart.
+	 * Each call registers this panel as a listener once more (dropping the earlier registration)
+	 * before refreshing the chart.
 	 */
 	public void reset() 
 	{
+		chart.removeDefinitionChangeListener(this);
 		chart.addDefinitionChangeListener(this);
 		chart.refresh();
 	}
