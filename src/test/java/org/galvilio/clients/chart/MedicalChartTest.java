@@ -1,6 +1,8 @@
 package org.galvilio.clients.chart;
 
+import static org.galvilio.clients.SwingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
 
@@ -26,9 +28,8 @@ public class MedicalChartTest {
 		Client client = new Client(gui) {};
 		client.setSession(new TestSession(client));
 		MedicalChart chart = new MedicalChart(true, client, 1, new Dimension(800, 600), true);
-		for (int i = 0; i < 400 && !(chart.drawThread.getName().equals("Chart Drawer") && !chart.drawThread.isAlive()); i++) {
-			Thread.sleep(50);
-		}
+		// drawn: a draw thread made but not yet started is not alive either
+		assertTrue(waitFor(() -> chart.drawThread.getName().equals("Chart Drawer") && chart.drawThread.getState() == Thread.State.TERMINATED));
 		Definition overview = chart.getDefinition();
 		long day = 24 * 60 * 60 * 1000L, max = overview.getMaxTime();
 		// Without readings the data starts at midnight one default duration (7 days) ago.
