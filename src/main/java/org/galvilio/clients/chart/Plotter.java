@@ -499,12 +499,11 @@ public abstract class Plotter implements Runnable, CacheResponseListener {
 			logger.error("Unexpected InvalidTimeSpanException", itse);
 		}
 		client.getCache().request(cr);
-		// The wait is not in a loop checking for a queued chunk. If the response is delivered
-		// before wait() starts, the notify is missed and this call blocks.
+		// A response delivered before the wait starts is already queued, so it is not waited for.
 		synchronized (receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch (InterruptedException ex) {
 				// If interrupted, execution falls through to getCacheChunk with a list that may be
 				// empty.

@@ -16,8 +16,8 @@ import org.galvilio.shared.cache.RequestType;
 
 /**
  * A session whose server is a list: cache requests are answered from it (between two times, the
- * first before or after a time, the earliest) a moment later on another thread, as the server
- * would. The requests it was sent are kept.
+ * first before or after a time, the earliest) on another thread, as the server would, but at
+ * once, often before the plotter waits for the answer. The requests it was sent are kept.
  */
 public class TestSession extends ClientSession {
 
@@ -49,16 +49,7 @@ public class TestSession extends ClientSession {
 				? found.subList(found.size() - 1, found.size()) : found.subList(0, 1));
 		}
 		final CacheChunk chunk = new CacheChunk(request, found);
-		new Thread() {
-			public void run() {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-				listener.handleCacheResponse(chunk);
-			}
-		}.start();
+		new Thread(() -> listener.handleCacheResponse(chunk)).start();
 	}
 
 	protected void handleLoginOK(Protocol command, Object[] args) {}

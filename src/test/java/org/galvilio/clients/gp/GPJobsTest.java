@@ -72,8 +72,7 @@ import org.junit.runners.MethodSorters;
  * screens as Practitioner One; results are read from the screens and the test database. Patient
  * One is on the other end of messages and calls through a session of the client's own classes
  * that logs in as a home unit. The jobs run in order on one window; the chart comes last, as once
- * drawn it is loaded again with every patient opened (and that load can wait for ever for the cache
- * when its answer comes before the wait: Plotter.fetchEarliestDataTime).
+ * drawn it is loaded again with every patient opened.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GPJobsTest {

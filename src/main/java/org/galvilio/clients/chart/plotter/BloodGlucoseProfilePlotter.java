@@ -64,7 +64,7 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 				logger.debug("Waiting for cache response.");
 				// If an interrupt arrives, waiting stops and getCacheChunk() is read anyway, so it
 				// may still hold the previous response.
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch (InterruptedException ie) {
 				logger.error("Ignored InterruptedException", ie);
 			}
@@ -87,7 +87,7 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 			synchronized (receivedChunk) {
 				try {
 					logger.debug("Waiting for cache response. (2)");
-					receivedChunk.wait();
+					while (receivedChunk.isEmpty()) receivedChunk.wait();
 				} catch (InterruptedException ie) {
 					logger.error("Ignored InterruptedException", ie);
 				}
@@ -110,7 +110,7 @@ public class BloodGlucoseProfilePlotter extends Plotter {
 			synchronized (receivedChunk) {
 				try {
 					logger.debug("Waiting for cache response. (2)");
-					receivedChunk.wait();
+					while (receivedChunk.isEmpty()) receivedChunk.wait();
 				} catch (InterruptedException ie) {
 					logger.error("Ignored InterruptedException", ie);
 				}

@@ -151,7 +151,7 @@ public class BloodGlucoseReadingPlotter extends Plotter implements CacheResponse
 		synchronized (receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch (InterruptedException ie) {
 				logger.error("Ignored InterruptedException", ie);
 			}
@@ -194,7 +194,7 @@ public class BloodGlucoseReadingPlotter extends Plotter implements CacheResponse
 			synchronized (receivedChunk) {
 				try {
 					logger.debug("Waiting for cache response. (4)");
-					receivedChunk.wait();
+					while (receivedChunk.isEmpty()) receivedChunk.wait();
 				} catch (InterruptedException ie) {
 					logger.error("Ignored InterruptedException", ie);
 				}

@@ -120,7 +120,7 @@ public class CarbohydrateReadingPlotter extends Plotter {
 		synchronized (receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch (InterruptedException ie) {
 				// An interrupt ends the wait early, and the chunk read next may then be stale.
 				logger.error("Ignored InterruptedException", ie);

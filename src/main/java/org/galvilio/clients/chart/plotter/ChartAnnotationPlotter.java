@@ -137,7 +137,7 @@ public class ChartAnnotationPlotter extends Plotter
 		synchronized(receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch(InterruptedException e) {
 				logger.error("Ignored InterruptedException", e);
 			}

@@ -105,7 +105,7 @@ public class HbA1cReadingPlotter extends Plotter {
 		synchronized(receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch(InterruptedException e) {
 				logger.error("Ignored InterruptedException", e);
 			}

@@ -62,7 +62,7 @@ public class InsulinBasalReadingPlotter extends Plotter {
 		synchronized(receivedChunk) {
 			try {
 				logger.debug("Waiting for cache response.");
-				receivedChunk.wait();
+				while (receivedChunk.isEmpty()) receivedChunk.wait();
 			} catch(InterruptedException e) {
 				logger.error("Ignored InterruptedException", e);
 			}
@@ -81,7 +81,7 @@ public class InsulinBasalReadingPlotter extends Plotter {
 			synchronized(receivedChunk) {
 				try {
 					logger.debug("Waiting for cache response. (First Before)");
-					receivedChunk.wait();
+					while (receivedChunk.isEmpty()) receivedChunk.wait();
 				} catch(InterruptedException e) {
 					logger.error("Ignored InterruptedException", e);
 				}
@@ -96,7 +96,7 @@ public class InsulinBasalReadingPlotter extends Plotter {
 			synchronized(receivedChunk) {
 				try {
 					logger.debug("Waiting for cache response. (First After)");
-					receivedChunk.wait();
+					while (receivedChunk.isEmpty()) receivedChunk.wait();
 				} catch(InterruptedException e) {
 					logger.error("Ignored InterruptedException", e);
 				}

@@ -66,7 +66,7 @@ public class InsulinBolusDailyTotalReadingPlotter extends Plotter {
                 logger.debug("Waiting for cache response.");
                 // Blocks until the cache answers on receivedChunk. An interrupt is logged and the
                 // method goes on with whatever chunk data is present.
-                receivedChunk.wait();
+                while (receivedChunk.isEmpty()) receivedChunk.wait();
             } catch (InterruptedException e) {
                 logger.error("Ignored InterruptedException", e);
             }
