@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -51,8 +52,10 @@ public class ToolsTest {
 	}
 
 	private static int id(String username) throws Exception {
-		try (Connection c = TestDatabase.connect(); Statement s = c.createStatement()) {
-			ResultSet rs = s.executeQuery("SELECT u.ID FROM `USER` u JOIN USERNAMEPASSWORD p ON u.USERNAMEPASSWORD_ID_OID = p.ID WHERE p.USERNAME = '" + username + "'");
+		try (Connection c = TestDatabase.connect();
+				PreparedStatement s = c.prepareStatement("SELECT u.ID FROM `USER` u JOIN USERNAMEPASSWORD p ON u.USERNAMEPASSWORD_ID_OID = p.ID WHERE p.USERNAME = ?")) {
+			s.setString(1, username);
+			ResultSet rs = s.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		}
