@@ -714,8 +714,8 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
 		final Call call = new Call(caller, CallType.PRACTITIONER_CALL);
 		call.addCallee(gpCaller);
 		getClient().getCallHandler().setCalling(true, CallType.PRACTITIONER_CALL);
-		getClient().sendCall(call);
 		// No next screen: the full-screen GUI would switch to it at once, away from Cancel.
+		// Shown before the call is sent, so a reply (a decline) can only replace it, not be covered by it.
 		showMessageScreen(MessageType.PROGRESS, "Calling " + gpCaller.getName(),
 				new ActionListener() {
 					@Override
@@ -725,6 +725,7 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
 						getClient().sendCallStop(call);
 						getClient().getCallHandler().setCalling(false);
 					}}, false, "calling-title");
+		getClient().sendCall(call);
 	}
 
     /**
