@@ -1,10 +1,10 @@
 package org.galvilio.clients.usertable;
 
+import static org.galvilio.clients.SwingTestSupport.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -102,7 +102,7 @@ public class UserTableTest {
 		table.handleData(RequestColumn.ID, ids);
 		table.handleData(RequestColumn.SURNAME, surnames);
 
-		JTable jTable = all(table, JTable.class).get(0);
+		JTable jTable = all(table, JTable.class, false).get(0);
 		assertEquals(2, jTable.getRowCount());
 		// sorted on the surname, descending
 		assertEquals("Brown", jTable.getValueAt(0, 1));
@@ -117,7 +117,7 @@ public class UserTableTest {
 	@Test
 	public void savingUnderTheSameNameChangesTheConfiguration() {
 		button(table, RB.getString("edit")).doClick();
-		JList chosen = all(table, JList.class).get(1);
+		JList chosen = all(table, JList.class, false).get(1);
 		chosen.setSelectedIndices(new int[] { 0, 2 });
 		button(table, RB.getString("remove")).doClick();
 		button(table, RB.getString("save")).doClick();
@@ -137,27 +137,11 @@ public class UserTableTest {
 	 * The button with the given text somewhere under root.
 	 */
 	static AbstractButton button(Container root, String text) {
-		for (AbstractButton b : all(root, AbstractButton.class)) {
+		for (AbstractButton b : all(root, AbstractButton.class, false)) {
 			if (text.equals(b.getText())) {
 				return b;
 			}
 		}
 		throw new AssertionError("No button " + text);
-	}
-
-	/**
-	 * Every component of the type under root, in tree order.
-	 */
-	static <T extends Component> List<T> all(Container root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container) {
-				found.addAll(all((Container) c, type));
-			}
-		}
-		return found;
 	}
 }
