@@ -401,6 +401,7 @@ public abstract class Client
 
     if (isSessionOpen())
     {
+      setAuthenticated(false);
       this.session.sendLoginAlreadyHashed(username, password);
       AuthenticationThread authThread = new AuthenticationThread(this);
       authThread.start();
