@@ -84,6 +84,7 @@ public abstract class GUIController
 		// Matches one record by id, with offset 0 and a limit of 1, so a reply with more than one
 		// element is treated as bad data.
 		DataRequest request=new DataRequest(type, "id == theId", null, null, 0, 1, null, "int theId", new Object[] {userID});
+		newUser=null;
 		
 		// The listener runs on whatever thread delivers the reply; the latch makes this method
 		// block until the reply arrives.
@@ -97,8 +98,8 @@ public abstract class GUIController
 				if(data!=null && data.size()==1 && data.get(0)!=null && data.get(0) instanceof User)
 				{
 					User user=(User)data.get(0);
-					// The result is held in a field, so a bad reply returns the user from the
-					// previous successful call, or null if there never was one.
+					// The result is held in a field, which is cleared before each request, so a
+					// bad reply returns null.
 					newUser=user;
 				}
 				else
@@ -126,12 +127,12 @@ public abstract class GUIController
 	}
 	
 	/**
-	 * Same blocking pattern as updateUserFromServer; a rejected reply returns the previous
-	 * newGroup.
+	 * Same blocking pattern as updateUserFromServer; a rejected reply returns null.
 	 */
 	public Group updateGroupFromServer(int groupID)
 	{
 		DataRequest request=new DataRequest(Group.class, "id == theId", null, null, 0, 1, null, "int theId", new Object[] {groupID});
+		newGroup=null;
 		
 		final CountDownLatch latch=new CountDownLatch(1);
 		
@@ -165,12 +166,12 @@ public abstract class GUIController
 	}
 	
 	/**
-	 * The match is on userID, not id; same blocking pattern, and a rejected reply returns the
-	 * previous newAuthTasks.
+	 * The match is on userID, not id; same blocking pattern, and a rejected reply returns null.
 	 */
 	public AuthTasks updateAuthTasksFromServer(int userID)
 	{
 		DataRequest request=new DataRequest(AuthTasks.class, "userID == theId", null, null, 0, 1, null, "int theId", new Object[] {userID});
+		newAuthTasks=null;
 		
 		final CountDownLatch latch=new CountDownLatch(1);
 		
