@@ -165,9 +165,11 @@ public abstract class Definition implements HotSpotListener {
             retVal = axis.get(num);
         } catch (ArrayIndexOutOfBoundsException ex) {}
         if (retVal == null) {
-            // Grows the vector so that index num exists. add then inserts at num, so the axis is
-            // stored there and the null slots after it move up by one.
-            axis.setSize(num + 1);
+            // Grows the vector so that index num exists. set then stores the axis at num, leaving
+            // the other slots where they are.
+            if (axis.size() <= num) {
+                axis.setSize(num + 1);
+            }
             // Odd axis numbers go on the left (4), even ones on the right (6).
             int alignment = 4;
             if (num % 2 == 0) {
@@ -175,7 +177,7 @@ public abstract class Definition implements HotSpotListener {
             }
             logger.debug("getYAxis: Creating axis: " + num);
             retVal = c.addAxis(alignment, 45 + getFontSize());
-            axis.add(num, retVal);
+            axis.set(num, retVal);
         }
         logger.debug("getYAxis: " + num + " :: retVal: " + retVal + " :: axis.size: " + axis.size());
         return retVal;
