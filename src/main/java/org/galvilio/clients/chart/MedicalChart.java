@@ -590,18 +590,18 @@ public class MedicalChart extends JPanel implements ViewPortListener, DeviceUplo
 	}
 
 	Thread drawThread = new Thread();
-	boolean drawing = false;
+	volatile boolean drawing = false;
 				
 
 	/**
 	 * Compose the chart and place into the viewing area
 	 */
-	private void drawChart(boolean skipSleeps) {
+	private synchronized void drawChart(boolean skipSleeps) {
 		
 		// Only one draw thread runs at a time. A request made while drawing only flags
 		// restartRedraw, and the running thread then starts again from chunk 0 with the current
-		// view port. The drawing flag is set inside the new thread, so two calls made close
-		// together can each start a thread before either sets it.
+		// view port. The drawing flag is set before the new thread starts, so a call made close
+		// behind another only flags restartRedraw.
 		if (drawing) {
 			restartRedraw = true;
 			
@@ -614,6 +614,7 @@ public class MedicalChart extends JPanel implements ViewPortListener, DeviceUplo
 					// draw before the viewer and controls are all in place.
 					if (!hasFinishedInitialization) {
 						logger.debug("drawChart: Chart init. not finished. Aborting.");
+						drawing = false;
 						return;
 					}
 					drawing = true;
@@ -712,6 +713,7 @@ public class MedicalChart extends JPanel implements ViewPortListener, DeviceUplo
 			};
 		
 			drawThread = new Thread(drawTask, "Chart Drawer");
+			drawing = true;
 			drawThread.start();
 		}
 	}
