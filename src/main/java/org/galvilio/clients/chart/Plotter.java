@@ -374,7 +374,9 @@ public abstract class Plotter implements Runnable, CacheResponseListener {
 	 * @return
 	 */
 	protected synchronized CacheChunk getCacheChunk() {
-		return receivedChunk.remove(0);
+		synchronized(receivedChunk) {
+			return receivedChunk.remove(0);
+		}
 	}
 	
 	/**
