@@ -299,8 +299,9 @@ public class Cache extends Thread {
 		} catch (InterruptedException e) {
 			logger.debug("Ignoring InterruptedException", e);
 		}
-		// If the listener received null, nothing was added to the list and this get throws.
-		CacheChunk chunk = tmpCache.get(0);
+		// If the listener received null, nothing was added to the list and an empty chunk for the
+		// request is returned instead.
+		CacheChunk chunk = tmpCache.isEmpty() ? new CacheChunk(request, new ArrayList<Identifiable>()) : tmpCache.get(0);
 		logger.debug("Received chunk has last modified value: " + chunk.getRequest().getLastModified());
 		tmpCache.clear();
 		return chunk;
