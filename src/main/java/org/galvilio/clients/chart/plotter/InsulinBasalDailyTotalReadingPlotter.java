@@ -5,6 +5,7 @@ import ChartDirector.Layer;
 import ChartDirector.XYChart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.SortedMap;
@@ -128,6 +129,8 @@ public class InsulinBasalDailyTotalReadingPlotter extends Plotter {
 				}
 
 			}
+			x = Arrays.copyOf(x, i);
+			y = Arrays.copyOf(y, i);
 
 		} else {
 			logger.debug("NOT adding readings - Not visible.");
