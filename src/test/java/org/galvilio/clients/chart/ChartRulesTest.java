@@ -19,6 +19,7 @@ import org.galvilio.clients.SwingTestSupport;
 import org.galvilio.readings.BloodGlucoseProfileReading;
 import org.galvilio.readings.BloodGlucoseReading;
 import org.galvilio.readings.EntryMethod;
+import org.galvilio.readings.InsulinBasalReading;
 import org.galvilio.readings.InsulinBolusDailyTotalReading;
 import org.galvilio.readings.InsulinBolusReading;
 import org.galvilio.shared.BloodGlucoseProfile;
@@ -96,7 +97,7 @@ public class ChartRulesTest {
 	}
 
 	@Test
-	public void aOneDayOverviewFetchesTheProfileInForceBeforeIt() throws Exception {
+	public void aOneDayOverviewFetchesWhatIsInForceAtItsEdges() throws Exception {
 		for (int i = 0; i < 3; i++) {
 			drawAfter(() -> chart.getChartViewer().zoomIn());
 		}
@@ -108,6 +109,9 @@ public class ChartRulesTest {
 		long start = overview.getViewPortStartDate().getTime();
 		assertTrue(server.asked.stream().anyMatch(r -> r.getObjectType() == BloodGlucoseProfile.class
 			&& r.getRequestType() == RequestType.FIRST_BEFORE && r.getStartDT() < start + DAY / 2));
+		// and the basal rate set after it, which carries the rate's step to the right edge
+		assertTrue(server.asked.stream().anyMatch(r -> r.getObjectType() == InsulinBasalReading.class
+			&& r.getRequestType() == RequestType.FIRST_AFTER));
 	}
 
 	@Test

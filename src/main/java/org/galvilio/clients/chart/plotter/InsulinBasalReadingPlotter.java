@@ -89,7 +89,8 @@ public class InsulinBasalReadingPlotter extends Plotter {
 			logger.debug("Cache response recieved (First Before).");
 			// addAll changes the list returned by getData(), so that list has to be modifiable.
 			dataReaded.addAll(getCacheChunk().getData());
-		} else if(getCurrentChunk() == getChunkCount()) {// data after shown data
+		}
+		if(getCurrentChunk() == getChunkCount()) {// data after shown data
 			logger.debug("Requesting data from cache. (First After)");
 			req = new CacheRequest(getDataClass(), patientId, RequestType.FIRST_AFTER, getMaxDate().getTime(), -1, this);
 			client.getCache().request(req);
