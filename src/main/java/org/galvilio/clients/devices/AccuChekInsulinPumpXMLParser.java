@@ -32,9 +32,8 @@ public class AccuChekInsulinPumpXMLParser extends SmartPixXMLDevice {
 	protected String model = null;
 	private AccuChekInsulinPumpData insulinPumpData;
 	/**
-	 * Timeslot number to units, filled from every IPTIMESLOT seen so far. The same map is handed
-	 * to each profile, so all profiles share one map and a later timeslot overwrites an earlier
-	 * one with the same number.
+	 * Timeslot number to units, filled from every IPTIMESLOT seen since the last IPPROFILE. Each
+	 * profile is handed its own map, which the timeslots that follow it fill.
 	 */
 	private HashMap<Integer, Double> timeslots = new HashMap<Integer, Double>();
 	
@@ -109,6 +108,7 @@ public class AccuChekInsulinPumpXMLParser extends SmartPixXMLDevice {
 		// Only the value 1 counts as active. Any other integer means inactive, and a non-integer
 		// throws.
 		boolean active = Integer.parseInt(element.getAttributeValue("Active")) == 1;
+		timeslots = new HashMap<Integer, Double>();
 		insulinPumpData.addProfile(element.getAttributeValue("Name"),
 				new AccuChekInsulinProfile(element.getAttributeValue("Name"),
 						active, Double.valueOf(element.getAttributeValue(
