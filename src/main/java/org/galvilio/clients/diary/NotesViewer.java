@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.apache.log4j.Logger;
@@ -226,8 +227,14 @@ class NotesViewer extends JPanel implements Runnable
             latch.await();
         }
         catch (InterruptedException e) {}
-        // The rebuild runs on the fetch thread, not the Swing event thread.
-        refresh();
+        // The rebuild runs on the Swing event thread, not the fetch thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run()
+            {
+                refresh();
+            }
+        });
     }
 
     long getMinDate()
