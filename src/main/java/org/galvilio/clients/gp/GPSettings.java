@@ -26,11 +26,11 @@ public class GPSettings extends ClientSettings {
     }
 
     /**
-     * Each line prints its key and value to stdout, including the truststore password.
+     * Each line prints its key and value to stdout; the truststore password value is masked.
      */
     @Override
     protected void set (String key, String value) {
-        System.out.println("Setting " + key + " to " + value);
+        System.out.println("Setting " + key + " to " + (key.equals("truststore-password") ? "********" : value));
         // Keys not handled here go to ClientSettings.set; a non-numeric server-port throws
         // NumberFormatException.
         if (key.equals("server-address"))
