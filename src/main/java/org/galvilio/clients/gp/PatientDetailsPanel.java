@@ -551,8 +551,8 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
 
     /**
      * Puts a value into a text field. A hidden value leaves the field empty, read-only, disabled
-     * and grey. Otherwise the normal background is restored, but the editable and enabled state is
-     * left as setEditable set it.
+     * and grey. Otherwise the normal background and the edit mode's editable and enabled state are
+     * restored.
      */
     private void filterField(JTextField field, String value) {
         // "########" marks data hidden from the current user
@@ -564,6 +564,8 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         }
         else {
             field.setText(value);
+            field.setEditable(editable);
+            field.setEnabled(editable);
             field.setBackground(UIManager.getColor("TextField.background"));
         }
     }
@@ -592,6 +594,8 @@ public class PatientDetailsPanel extends JPanel implements EditableComponent {
         else {
             if (component instanceof DatePicker) {
                 ((DatePicker)component).setDate(value);
+                ((DatePicker)component).setEditable(true);
+                ((DatePicker)component).setEnabled(true);
                 component.setBackground(UIManager.getColor("ComboBox.background"));
             }
             else if(component instanceof JTextField) {
