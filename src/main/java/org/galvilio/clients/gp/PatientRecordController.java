@@ -138,20 +138,21 @@ public class PatientRecordController implements PatientRecordChangeListener {
 														id);
 
 		
-		// Makes this method synchronous: the caller blocks until a single matching Patient
-		// arrives. If the response is null, empty, holds more than one row, or is not a Patient,
-		// the latch is never counted down and this wait does not return.
+		// Makes this method synchronous: the caller blocks until the response arrives. If the
+		// response is null, empty, holds more than one row, or is not a Patient, `newP` is left
+		// null and no patient is applied.
 		final CountDownLatch latch = new CountDownLatch(1);
 		guiController.getSession().sendDataRequest(pListDataRequest,
 				new DataListener() {
 					public void handleData(ArrayList<Persistable> data) {
 						logger.debug("Handling Patient data");
+						newP = null;
 						if (data != null && data.size() == 1 && data.get(0) != null
 								&& data.get(0) instanceof Patient) {
 							Patient p = (Patient)data.get(0);
 							newP = p;
-							latch.countDown();
 						}
+						latch.countDown();
 					}
 		});	
 
@@ -164,8 +165,11 @@ public class PatientRecordController implements PatientRecordChangeListener {
 		}
 		
 		// `newP` is an instance field set from the listener. If the wait is interrupted, it may
-		// still hold the patient from an earlier call, or null, and that value is passed on.
-		setPatient(newP);
+		// still hold the patient from an earlier call, and that value is passed on. A null value
+		// is not applied.
+		if (newP != null) {
+			setPatient(newP);
+		}
 		logger.debug("...patient data received");
 
 	}
@@ -709,8 +713,8 @@ public class PatientRecordController implements PatientRecordChangeListener {
 		final ArrayList<InsulinBolusReading> correctionBolusReadings = new ArrayList<InsulinBolusReading>();
 		
 		// One count for each of the three insulin requests below: basal, food bolus and correction
-		// bolus. A listener that receives null returns before counting down, so the await below
-		// waits until all three have delivered non-null data.
+		// bolus. A listener that receives null counts down without adding readings, so the await
+		// below waits until all three have responded.
 		final CountDownLatch latch = new CountDownLatch(3);
 
 		double yesterdayBasal = 0;
@@ -738,7 +742,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			@SuppressWarnings("unchecked")
 			public void handleData(ArrayList<Persistable> data) {
 				logger.debug("Got some data - Insulin Basal Daily Total Readings");
-				if (data == null) return;
+				if (data == null) { latch.countDown(); return; }
 				for (Persistable p : data) {
 					InsulinBasalDailyTotalReading reading = (InsulinBasalDailyTotalReading)p;
 					basalReadings.add(reading);
@@ -762,7 +766,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			@SuppressWarnings("unchecked")
 			public void handleData(ArrayList<Persistable> data) {
 				logger.debug("Got some data - Insulin Food Bolus Readings");
-				if (data == null) return;
+				if (data == null) { latch.countDown(); return; }
 				for (Persistable p : data) {
 					InsulinBolusReading reading = (InsulinBolusReading)p;
 					foodBolusReadings.add(reading);
@@ -786,7 +790,7 @@ public class PatientRecordController implements PatientRecordChangeListener {
 			@SuppressWarnings("unchecked")
 			public void handleData(ArrayList<Persistable> data) {
 				logger.debug("Got some data - Insulin Correction Bolus Readings");
-				if (data == null) return;
+				if (data == null) { latch.countDown(); return; }
 				for (Persistable p : data) {
 					InsulinBolusReading reading = (InsulinBolusReading)p;
 					correctionBolusReadings.add(reading);
@@ -862,6 +866,12 @@ public class PatientRecordController implements PatientRecordChangeListener {
 
 	private void setupClinicalNotesDisplayPanel(final ClinicalNotesDisplayPanel panel, Patient p) {
 		panel.setNotes(null);
+		
+		if (!canViewMedical()) {
+			logger.debug("Can't view medical details");
+			return;
+		}
+		
 		DataRequest notesRequest = new DataRequest(ClinicalNote.class,
 													"patientID == thePatientId", 
 													null,

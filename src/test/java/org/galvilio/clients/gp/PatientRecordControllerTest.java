@@ -15,6 +15,7 @@ import org.galvilio.clients.gp.displaypanels.ClinicalNotesDisplayPanel;
 import org.galvilio.readings.EntryMethod;
 import org.galvilio.readings.WeightReading;
 import org.galvilio.security.AuthTasks;
+import org.galvilio.shared.ClinicalNote;
 import org.galvilio.shared.DiabetesType;
 import org.galvilio.shared.Group;
 import org.galvilio.shared.Patient;
@@ -35,6 +36,7 @@ import org.junit.Test;
 public class PatientRecordControllerTest {
 
 	private List<Object[]> sent = new ArrayList<Object[]>();
+	private List<Class<?>> requested = new ArrayList<Class<?>>();
 	private Patient patient = new Patient("Patient", "One");
 	private PatientRecordController controller;
 
@@ -64,8 +66,9 @@ public class PatientRecordControllerTest {
 
 			@Override
 			public synchronized void sendDataRequest(DataRequest request, DataListener listener) {
+				requested.add(request.getClassName());
 				ArrayList<Persistable> data = new ArrayList<Persistable>();
-				if (request.getClassName() == Patient.class) {
+				if (request.getClassName() == Patient.class && request.getParameters()[0].equals(patient.getId())) {
 					data.add(patient);
 				}
 				listener.handleData(data);
@@ -81,10 +84,22 @@ public class PatientRecordControllerTest {
 		assertTrue(controller.canViewPersonal() && controller.canEditPersonal());
 		assertTrue(controller.canViewMedical() && controller.canEditMedical());
 
+		assertTrue(requested.contains(ClinicalNote.class));
+
 		patient.setGroups(new ArrayList<Group>());
+		requested.clear();
 		controller.updatePatientFromServer(3);
 		assertFalse(controller.canViewPersonal() || controller.canEditPersonal());
 		assertFalse(controller.canViewMedical() || controller.canEditMedical());
+		// nor are its clinical notes asked for
+		assertFalse(requested.contains(ClinicalNote.class));
+	}
+
+	@Test(timeout = 10000)
+	public void aPatientTheServerDoesNotHoldLeavesTheRecordAsItWas() {
+		controller.updatePatientFromServer(3);
+		controller.updatePatientFromServer(4);
+		assertEquals(3, controller.getPatient().getId());
 	}
 
 	@Test
