@@ -56,6 +56,7 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 	private JComboBox insulinCombo = null;
 	private JComboBox infusionSetCombo = null;
 	private InsulinPump insulinPump = null;
+	private DataListener pumpDataListener = null;
 
 	public InsulinDiagnosisDisplayPanel(PatientRecordController controller)
 	{
@@ -267,17 +268,17 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 			public void handleData(Serializable data)
 			{
 				// setPatient has already cleared the pump, so a null reply has nothing to change.
-				if (data == null)
+				if (data == null || pumpDataListener != this)
 					return;
 				setInsulinPump((InsulinPump) data);
 			}
 		};
+		pumpDataListener = dataListener;
 		controller.getSession().sendDataRequest(request, dataListener);
 	}
 
 	/**
-	 * Non-null values go only to the component matching the current mode, so the hidden one goes
-	 * stale. Null clears both.
+	 * Non-null values go to the combo, and also to the field when read-only. Null clears both.
 	 */
 	public void setDiabetesType(DiabetesType diabetesType)
 	{
@@ -289,6 +290,7 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 			}
 			else
 			{
+				diabetesTypeCombo.setSelectedItem(diabetesType);
 				diabetesTypeField.setText(diabetesType.toString());
 			}
 		}
@@ -301,8 +303,8 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 	}
 
 	/**
-	 * Same rule as setDiabetesType: a non-null date goes to the picker or the field by mode, and
-	 * null clears both.
+	 * Same rule as setDiabetesType: a non-null date goes to the picker, and also to the field when
+	 * read-only, and null clears both.
 	 */
 	public void setDateOfDiagnosis(Date date)
 	{
@@ -314,6 +316,7 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 			}
 			else
 			{
+				dateOfDiagnosisPicker.setDate(date);
 				dateOfDiagnosisField.setText(Utils.formatDate(date));
 			}
 		}
