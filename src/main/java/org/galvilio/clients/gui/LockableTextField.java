@@ -231,9 +231,10 @@ public class LockableTextField extends JPanel implements FocusListener {
 			logger.debug("focus gained - oldTooltip=" + oldTooltip);
 			JTextField tf = (JTextField)event.getSource();
 
-			// Assumes the field already has a non-null tooltip, as updateValue always sets one.
-			if (tf.getToolTipText().equals(oldTooltip) == false) {
-				oldTooltip = tf.getToolTipText();
+			// The field may have no tooltip yet if updateValue has not been called.
+			String tip = tf.getToolTipText();
+			if (tip == null || tip.equals(oldTooltip) == false) {
+				oldTooltip = tip;
 			}
 			
 			tf.setToolTipText("<html>Enter the value and press Enter or press Escape to cancel</html>");
