@@ -507,6 +507,7 @@ public class HomeFramesGui extends JFrame implements HomeGui, WindowListener,
 	@Override
 	public void showManualReadingScreen(Class<? extends Reading> clazz) {
 		DisplayPanel reading = new ManualReadingPanel(guiController, clazz);
+		closeScreen(ScreenType.SCREEN_MANUAL_READING);
 		show(reading, ScreenType.SCREEN_MANUAL_READING);
 	}
 
