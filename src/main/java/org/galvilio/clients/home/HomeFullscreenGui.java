@@ -131,11 +131,13 @@ public class HomeFullscreenGui extends JFrame implements HomeGui, WindowListener
 			boolean confirm = ((MessagePanel) current).isConfirm();
 			if (confirm) {
 				// A pending next screen is applied only when the user confirms; on refusal it
-				// stays set and is used by the next message call.
+				// is discarded.
 				if (next != null) {
 					setScreen(next);
 					next = null;
 				}
+			} else {
+				next = null;
 			}
 			return confirm;
 		} else {
@@ -166,6 +168,8 @@ public class HomeFullscreenGui extends JFrame implements HomeGui, WindowListener
 		if (!guiController.getClient().isAuthenticated()) {
 			logger.debug("restorePreviousScreen: Client not authenticated;Reverting to Login.");
 			type = ScreenType.SCREEN_LOGIN;
+			setScreen(type);
+			return;
 		} else if (previous != null) {
 			type = previous.getScreenType();
 			if (type == null) {
@@ -174,6 +178,8 @@ public class HomeFullscreenGui extends JFrame implements HomeGui, WindowListener
 		} else {
 			logger.debug("restorePreviousScreen: previous screen type: null;Reverting to Main Menu.");
 			type = ScreenType.SCREEN_MENU;
+			setScreen(type);
+			return;
 		}
 
 		// If previous reported a null screen type, type is still null here and the switch throws a
