@@ -487,8 +487,10 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
              */
             @Override
             public void handleData(ArrayList<Persistable> data) {
-                GlucoseMeter newMeter = (GlucoseMeter) data.get(0);
-                newID.set(newMeter.getID());
+                if (data != null && !data.isEmpty()) {
+                    GlucoseMeter newMeter = (GlucoseMeter) data.get(0);
+                    newID.set(newMeter.getID());
+                }
                 
                 latch.countDown();
             }
@@ -523,8 +525,10 @@ public class HomeGuiController extends GUIController implements PatientMessageUp
              */
             @Override
             public void handleData(ArrayList<Persistable> data) {
-                InsulinPump newPump = (InsulinPump) data.get(0);
-                newID.set(newPump.getID());
+                if (data != null && !data.isEmpty()) {
+                    InsulinPump newPump = (InsulinPump) data.get(0);
+                    newID.set(newPump.getID());
+                }
                 latch.countDown();
             }
         });
