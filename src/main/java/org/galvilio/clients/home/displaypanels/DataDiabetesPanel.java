@@ -385,7 +385,10 @@ public class DataDiabetesPanel extends JPanel
         }
 
         // The pump and meter are requested separately, each with its own listener, so the two
-        // replies may arrive in either order.
+        // replies may arrive in either order. Both sections are cleared first, as no reply comes
+        // for a patient without a pump or meter.
+        setInsulinPump(null);
+        setGlucoseMeter(null);
         OtherDataRequest odr =
             new OtherDataRequest(DataRequestType.CURRENT_INSULIN_PUMP,
                                  patient.getId());
@@ -394,8 +397,7 @@ public class DataDiabetesPanel extends JPanel
             @Override
             public void handleData(Serializable data)
             {
-                // A null reply returns early, so the pump section keeps whatever it showed before,
-                // possibly the previous patient's pump.
+                // A null reply returns early, leaving the section that setPatient cleared.
                 if (data == null)
                 {
                     return;
@@ -415,7 +417,7 @@ public class DataDiabetesPanel extends JPanel
             @Override
             public void handleData(Serializable data)
             {
-                // As with the pump, a null reply leaves the previous meter's details on screen.
+                // As with the pump, a null reply leaves the meter's details cleared.
                 if (data == null)
                 {
                     return;
