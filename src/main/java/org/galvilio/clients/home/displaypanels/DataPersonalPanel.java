@@ -278,6 +278,7 @@ public class DataPersonalPanel extends JPanel {
       field.setBackground(Color.LIGHT_GRAY);
     } else {
       field.setText(value);
+      field.setEditable(true);
       field.setBackground(UIManager.getColor("TextField.background"));
     }
   }
@@ -304,14 +305,16 @@ public class DataPersonalPanel extends JPanel {
     // The null check is redundant with the == comparison, but it does no harm.
     if (value != null && value == Gender.HIDDEN) {
       comboBox.setSelectedItem(null);
-      // setEditable on a combo only controls typing into it. The list can still be used, so a
-      // hidden gender can still be changed by selection.
+      // setEditable on a combo only controls typing into it, so the combo is also disabled to
+      // stop a hidden gender being changed by selection.
       comboBox.setEditable(false);
+      comboBox.setEnabled(false);
       comboBox.setBackground(Color.LIGHT_GRAY);
     } else {
       // Any other gender, including null, shows the empty entry.
       comboBox.setSelectedItem(value == Gender.MALE ? resources.getString("male")
           : (value == Gender.FEMALE ? resources.getString("female") : null));
+      comboBox.setEnabled(true);
       comboBox.setBackground(UIManager.getColor("ComboBox.background"));
     }
   }
