@@ -254,8 +254,11 @@ public class UserTable extends JPanel implements TableListener {
 				logger.debug("Save clicked");
 				UserTableConfiguration newConfig = configEditor
 						.getConfiguration();
-				// Depends on configurations having been set through setConfigurations first;
-				// before that the list is null.
+				// Before setConfigurations has been called the list is null, so an empty one is
+				// started here.
+				if (configurations == null) {
+					configurations = new ArrayList<UserTableConfiguration>();
+				}
 				if (!configurations.contains(newConfig)) {
 					configurations.add(newConfig);
 					configurationCombo.addItem(newConfig); // Automatically
