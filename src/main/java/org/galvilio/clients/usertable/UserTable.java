@@ -396,6 +396,8 @@ public class UserTable extends JPanel implements TableListener {
 		int row = table.getSelectedRow();
 
 		((UserTableModel) table.getModel()).setData(results, column);
+		// the column's header is no longer marked as updating
+		table.getTableHeader().repaint();
 		if (sorter != null) {
 			logger.debug("Sorting table");
 			sorter.sort();

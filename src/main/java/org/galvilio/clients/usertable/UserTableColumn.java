@@ -27,14 +27,14 @@ public class UserTableColumn extends TableColumn implements
 	private UserTableHeaderRenderer headerRenderer;
 
 	/**
-	 * This constructor leaves headerRenderer unset, so the header renderer is set to null and
-	 * setUpdating would throw.
+	 * This constructor uses a default cell renderer and a new header renderer.
 	 */
 	public UserTableColumn(UserTableRequest.RequestColumn requestColumn, String rbName) {
 		super();
 		this.requestColumn = requestColumn;
 		loadResources(rbName);
 		setCellRenderer(new DefaultTableCellRenderer());
+		headerRenderer = new UserTableHeaderRenderer();
 		setHeaderRenderer(headerRenderer);
 		setHeaderValue("H");
 	}
@@ -45,6 +45,7 @@ public class UserTableColumn extends TableColumn implements
 		loadResources(rbName);
 		setCellRenderer(cellRenderer);
 		headerRenderer = new UserTableHeaderRenderer();
+		setHeaderRenderer(headerRenderer);
 		setHeaderValue("H");
 	}
 	
@@ -58,6 +59,7 @@ public class UserTableColumn extends TableColumn implements
 		this.setType(type);
 		this.setCellRenderer(cellRenderer);
 		headerRenderer = new UserTableHeaderRenderer();
+		this.setHeaderRenderer(headerRenderer);
 	}
 
 	/**
