@@ -24,7 +24,7 @@ public class UserTableConfiguration {
 	/**
 	 * Builds a configuration from its stored form by creating each column from its class name.
 	 * Names from the old gp.patienttable package are rewritten to this package. A class that fails
-	 * to load leaves a null at that position.
+	 * to load is left out.
 	 */
 	public UserTableConfiguration(AbstractPatientTableConfiguration abstractConfig) {
 		this(abstractConfig.getUserID(), abstractConfig.getName());
@@ -51,10 +51,21 @@ public class UserTableConfiguration {
 				logger.error("Unhandled InstantiationException. Ignoring.", e);
 			}
 		}
-		this.setColumns(columns);
+		List<UserTableColumn> loaded = new ArrayList<UserTableColumn>();
+		int sortColumn = abstractConfig.getSortColumn();
+		for (int i = 0; i < columns.length; i++) {
+			if (columns[i] != null) {
+				loaded.add(columns[i]);
+			} else if (i < abstractConfig.getSortColumn()) {
+				sortColumn--;
+			}
+		}
+		this.setColumns(loaded.toArray(new UserTableColumn[loaded.size()]));
 		List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>();
 		// Only one sort key is stored, so a single-column sort is all that survives a round trip.
-		sortKeys.add(new RowSorter.SortKey(abstractConfig.getSortColumn(), abstractConfig.getSortOrder()));
+		if (sortColumn < loaded.size()) {
+			sortKeys.add(new RowSorter.SortKey(sortColumn, abstractConfig.getSortOrder()));
+		}
 		setSortKeys(sortKeys);		
 	}
 	
