@@ -12,10 +12,12 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.table.TableCellRenderer;
 
 import org.galvilio.clients.usertable.displaycolumns.BGTargetTableColumn;
 import org.galvilio.clients.usertable.displaycolumns.IDTableColumn;
@@ -106,6 +108,10 @@ public class UserTableTest {
 		assertEquals(2, jTable.getRowCount());
 		// sorted on the surname, descending
 		assertEquals("Brown", jTable.getValueAt(0, 1));
+		// a cell with no name shows none, not the name drawn before it
+		TableCellRenderer names = jTable.getCellRenderer(0, 1);
+		names.getTableCellRendererComponent(jTable, "Brown", false, false, 0, 1);
+		assertEquals("", ((JLabel) names.getTableCellRendererComponent(jTable, null, false, false, 1, 1)).getText());
 
 		jTable.getSelectionModel().setSelectionInterval(0, 0);
 		// the surname dragged before the id: the id is still the model's

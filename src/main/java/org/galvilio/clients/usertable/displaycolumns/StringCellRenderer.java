@@ -17,6 +17,7 @@ public class StringCellRenderer extends DefaultTableCellRenderer {
 		setForeground(UIManager.getColor("Table.foreground"));
 		setBackground(UIManager.getColor("Table.background"));
 
+		setText("");
 		if(value instanceof String) {
 			String stringValue = (String) value;
 			// This exact placeholder string is shown as an empty light grey cell instead of as
