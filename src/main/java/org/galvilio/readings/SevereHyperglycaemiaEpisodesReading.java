@@ -9,7 +9,7 @@ public class SevereHyperglycaemiaEpisodesReading extends Reading implements Comp
 	
 	private static final long serialVersionUID = 1L;
 
-	private static final String SHORT_NAME = "Sev. Hypoglyc.";
+	private static final String SHORT_NAME = "Sev. Hyperglyc.";
 	private static final String LONG_NAME = "Episodes of severe hyperglycaemia";
 	private static final String UNITS = "";
 
