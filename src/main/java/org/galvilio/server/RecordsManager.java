@@ -90,9 +90,10 @@ public class RecordsManager
       }
       logger.trace("  Transaction begun");
     } catch (InterruptedException e) {
-      // If interrupted while waiting, no permit is taken and the ID of whoever holds the lock now
-      // is returned.
+      // If interrupted while waiting, no permit is taken and UNLOCKED is returned.
       logger.error(e);
+      Thread.currentThread().interrupt();
+      return UNLOCKED;
     }
 
     return m_lockID;
