@@ -1,6 +1,5 @@
 package org.galvilio.shared;
 
-import java.net.CacheRequest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -8,6 +7,7 @@ import java.util.LinkedHashSet;
 import org.galvilio.security.AuthLevel;
 import org.galvilio.security.AuthTasks;
 import org.galvilio.shared.cache.CacheChunk;
+import org.galvilio.shared.cache.CacheRequest;
 import org.galvilio.shared.datarequests.DataRequest;
 import org.galvilio.shared.fields.AbstractPatientTableConfigFields;
 import org.galvilio.shared.fields.AuthFields;
@@ -110,8 +110,7 @@ public enum Protocol {
 	@Parameters({ Integer.class, Integer.class }) REMOVE_FROM_GROUP(428),
 	@Parameters({ Integer.class, int[].class }) SET_GROUPS(429),
 	/**
-	 * This CacheRequest is java.net.CacheRequest from the imports, not a type from the shared
-	 * cache package.
+	 * This CacheRequest is the type from the shared cache package, not java.net.CacheRequest.
 	 */
 	@Parameters({ CacheRequest.class })CACHE_REQUEST(450),
 	@Parameters({ CacheChunk.class })CACHE_RESPONSE(451),
