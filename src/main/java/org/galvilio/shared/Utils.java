@@ -5,13 +5,16 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -121,7 +124,27 @@ public class Utils {
 	 * The address of this machine, which the server and the callers are told.
 	 */
 	public static String getPublicIPAddress() throws IOException {
-		return InetAddress.getLocalHost().getHostAddress();
+		InetAddress fallback = null;
+		java.util.Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		if (interfaces != null) {
+			for (NetworkInterface ni : Collections.list(interfaces)) {
+				if (!ni.isUp() || ni.isLoopback()) {
+					continue;
+				}
+				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+					if (!(a instanceof Inet4Address) || a.isLoopbackAddress() || a.isLinkLocalAddress()) {
+						continue;
+					}
+					if (!a.isSiteLocalAddress()) {
+						return a.getHostAddress();
+					}
+					if (fallback == null) {
+						fallback = a;
+					}
+				}
+			}
+		}
+		return (fallback != null ? fallback : InetAddress.getLocalHost()).getHostAddress();
 	}
 
 	/**
