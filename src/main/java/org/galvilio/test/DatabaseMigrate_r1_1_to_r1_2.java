@@ -105,15 +105,18 @@ public class DatabaseMigrate_r1_1_to_r1_2
 		catch (FileNotFoundException e)
 		{
 			logger.error(e.toString());
+			System.exit(1);
 		}
 		catch (IOException e)
 		{
 			logger.error(e.toString());
+			System.exit(1);
 		}
 		catch (SQLException e)
 		{
-			// Any file or SQL error is only logged and main carries on with the object migration.
+			// Any file or SQL error is logged and the program exits before the object migration.
 			logger.error(e.toString());
+			System.exit(1);
 		}
 	}
 
