@@ -60,6 +60,11 @@ public class JDOCreateTestEnvironment {
 	private static long startTime;
 	private static long stopTime;
 	/**
+	 * Set by the one-day option, so that readings not tied to the shared window are not stored
+	 * again.
+	 */
+	private static boolean oneDayOnly = false;
+	/**
 	 * Milliseconds in one hour: 60 * 60 * 1000 = 3,600,000.
 	 */
 	private final static long oneHour = 60 * 60 * 1000;
@@ -467,8 +472,10 @@ public class JDOCreateTestEnvironment {
 	private static void insertPatientReadings(RecordsManager manager, Patient p1, Patient p2, Patient p3, int lockID) throws InvalidLockIDException {
 
 	    // p3's pulse timestamps are shifted by 10 ms so they do not coincide with p1's.
-	    insertPulseRateReadings(manager, p1,0, lockID);
-	    insertPulseRateReadings(manager, p3,10, lockID);
+	    if (!oneDayOnly) {
+	    	insertPulseRateReadings(manager, p1,0, lockID);
+	    	insertPulseRateReadings(manager, p3,10, lockID);
+	    }
 	    
 	    insertBloodGlucoseReadings(manager, p1, lockID);
 	    insertBloodGlucoseReadings(manager, p2, lockID);
@@ -487,8 +494,10 @@ public class JDOCreateTestEnvironment {
 	    insertInsulinExtBolusReadings(manager, p2, lockID);
 	    insertInsulinMultiwaveBolusReadings(manager, p2, lockID);
 	    
-	    insertHbA1cReadings(manager, p1, lockID);
-	    insertHbA1cReadings(manager, p2, lockID);
+	    if (!oneDayOnly) {
+	    	insertHbA1cReadings(manager, p1, lockID);
+	    	insertHbA1cReadings(manager, p2, lockID);
+	    }
 	    
 	    insertCarbohydrateReadings(manager, p1, lockID);
 	    insertCarbohydrateReadings(manager, p2, lockID);
@@ -549,6 +558,7 @@ public class JDOCreateTestEnvironment {
 		
 		logger.info("Adding one day of readings to each patient");
 		// This overwrites the static window, so every generator after this uses the one-day range.
+		oneDayOnly = true;
 		startTime = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
 		stopTime = System.currentTimeMillis();
 		
