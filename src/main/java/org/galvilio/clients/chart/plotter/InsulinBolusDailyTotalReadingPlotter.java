@@ -6,6 +6,7 @@ import ChartDirector.Layer;
 import ChartDirector.XYChart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.SortedMap;
@@ -120,8 +121,8 @@ public class InsulinBolusDailyTotalReadingPlotter extends Plotter {
                     timeStamp -= getMinDate().getTime();
                 }
                 double chartTime = Utils.chartTime(timeStamp);
-                // Negative totals are skipped, so i can end up below the array length. The
-                // trailing slots then keep their default 0 values.
+                // Negative totals are skipped, so i can end up below the array length; the arrays
+                // are cut to i after the loop.
                 if (reading.getValue().doubleValue() >= (double) 0) {
                     xData[i] = chartTime;
                     yData[i] = reading.getValue().doubleValue();
@@ -130,6 +131,8 @@ public class InsulinBolusDailyTotalReadingPlotter extends Plotter {
                     logger.debug(" - x = " + xData[i - 1] + ", y = " + yData[i - 1]);
                 }
             }
+            xData = Arrays.copyOf(xData, i);
+            yData = Arrays.copyOf(yData, i);
         } else {
             logger.debug("NOT adding readings - Not visible.");
         }
