@@ -61,7 +61,7 @@ public class HomeSettings extends ClientSettings {
 	 * 
 	 */
 	protected void set(String string, String value) {
-		System.out.println("Setting " + string + " to " + value);
+		System.out.println("Setting " + string + " to " + (string.equals("truststore-password") ? "********" : value));
 		if (string.equals("home-unit-id")) {
 			// A value that is not numeric throws NumberFormatException, which goes up to the
 			// caller.
