@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.TimeZone;
 
 import javax.swing.ImageIcon;
@@ -125,7 +126,7 @@ public class Utils {
 	 */
 	public static String getPublicIPAddress() throws IOException {
 		InetAddress fallback = null;
-		java.util.Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		if (interfaces != null) {
 			for (NetworkInterface ni : Collections.list(interfaces)) {
 				if (!ni.isUp() || ni.isLoopback()) {
