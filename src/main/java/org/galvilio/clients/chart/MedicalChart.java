@@ -617,7 +617,6 @@ public class MedicalChart extends JPanel implements ViewPortListener, DeviceUplo
 						drawing = false;
 						return;
 					}
-					drawing = true;
 		
 					logger.debug("drawChart: Setting cancelRedraw to false.");
 					
