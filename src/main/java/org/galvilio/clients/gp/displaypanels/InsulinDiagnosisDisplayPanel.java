@@ -284,13 +284,9 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 	{
 		if (diabetesType != null)
 		{
-			if (isEditable())
+			diabetesTypeCombo.setSelectedItem(diabetesType);
+			if (!isEditable())
 			{
-				diabetesTypeCombo.setSelectedItem(diabetesType);
-			}
-			else
-			{
-				diabetesTypeCombo.setSelectedItem(diabetesType);
 				diabetesTypeField.setText(diabetesType.toString());
 			}
 		}
@@ -310,13 +306,9 @@ public class InsulinDiagnosisDisplayPanel extends DisplayPanel
 	{
 		if (date != null)
 		{
-			if (isEditable())
+			dateOfDiagnosisPicker.setDate(date);
+			if (!isEditable())
 			{
-				dateOfDiagnosisPicker.setDate(date);
-			}
-			else
-			{
-				dateOfDiagnosisPicker.setDate(date);
 				dateOfDiagnosisField.setText(Utils.formatDate(date));
 			}
 		}
