@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.Scrollable;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 import org.apache.log4j.Logger;
@@ -227,22 +228,30 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	}
 	
 	/**
-	 * Blocks the calling thread until the worker has collected all four result sets. Only then are
-	 * the results split into hours. An interrupt is logged, and the data present at that point is
-	 * still shown.
+	 * A waiting thread, not the caller (often the event thread), waits until the worker has
+	 * collected all four result sets. Only then are the results split into hours, on the event
+	 * thread. An interrupt is logged, and the data present at that point is still shown.
 	 */
 	private void fetchData() {
-        CountDownLatch cdLatch = new CountDownLatch(1);
+        final CountDownLatch cdLatch = new CountDownLatch(1);
 	    // The range is inclusive on both ends, so the upper bound is one ms short of the next
 	    // midnight.
 	    FetchDataThread fetchDataThread = new FetchDataThread(cdLatch, m_date, m_date + DiaryUtils.ONE_DAY -1, m_patient.getId());
         new Thread(fetchDataThread).start();
-		try {
-			cdLatch.await();
-		} catch (InterruptedException e) {
-			logger.error("Unhandled interrupted exception", e);
-		}
-		refreshReadings();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					cdLatch.await();
+				} catch (InterruptedException e) {
+					logger.error("Unhandled interrupted exception", e);
+				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						refreshReadings();
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**
@@ -350,7 +359,8 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	        } catch (InterruptedException e) {
 	        }
 	        
-	        // Lets fetchData continue. This happens even if the wait above was interrupted.
+	        // Lets the waiting thread of fetchData continue. This happens even if the wait above was
+	        // interrupted.
 	        m_cdLatch.countDown();
 		}
 		

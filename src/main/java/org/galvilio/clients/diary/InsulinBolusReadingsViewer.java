@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 import org.galvilio.clients.DataListener;
@@ -183,20 +184,33 @@ class InsulinBolusReadingsViewer extends JPanel implements NewValueListener
     }
 
     /**
-     * Blocks the caller until the fetch thread has its reply, then rebuilds on the calling thread.
-     * A reply that never comes leaves the caller waiting forever.
+     * A waiting thread, not the caller (often the event thread), waits until the fetch thread has
+     * its reply, then the panel is rebuilt on the event thread. A reply that never comes leaves
+     * only that waiting thread waiting.
      */
     private void fetchData()
     {
-        CountDownLatch cdLatch = new CountDownLatch(1);
+        final CountDownLatch cdLatch = new CountDownLatch(1);
         FetchDataThread fetchThread = new FetchDataThread(cdLatch);
         new Thread(fetchThread).start();
-        try {
-            cdLatch.await();
-        } catch (InterruptedException e) {
-            logger.error("Unhandled interrupted exception", e);
-        }
-        refresh();
+        new Thread(new Runnable() {
+            @Override
+            public void run()
+            {
+                try {
+                    cdLatch.await();
+                } catch (InterruptedException e) {
+                    logger.error("Unhandled interrupted exception", e);
+                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        refresh();
+                    }
+                });
+            }
+        }).start();
     }
 
     class FetchDataThread implements Runnable
@@ -245,7 +259,8 @@ class InsulinBolusReadingsViewer extends JPanel implements NewValueListener
                 latch.await();
             }
             catch (InterruptedException e) {}
-            // Released even after an interrupt, so fetchData cannot hang on this latch.
+            // Released even after an interrupt, so the waiting thread of fetchData cannot hang on
+            // this latch.
             m_cdLatch.countDown();
         }
     }

@@ -177,7 +177,7 @@ class NotesViewer extends JPanel implements Runnable
     }
 
     /**
-     * Unlike the insulin viewer, this returns before the new notes arrive; the fetch thread
+     * Like the insulin viewer, this returns before the new notes arrive; the fetch thread
      * updates the panel later.
      */
     public void setDate(long date)
