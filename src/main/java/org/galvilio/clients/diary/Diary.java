@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -213,14 +214,21 @@ public class Diary extends JPanel implements NotesUpdateListener {
     }
     
     /**
-     * Adds 86,400,000 ms, which is 24 hours. setDate then snaps the result back to midnight.
+     * Moves one calendar day, so a 23- or 25-hour day of a clock change counts as one day too.
+     * setDate then snaps the result to midnight.
      */
     public void nextDay() {
-        setDate(m_date+86400000);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(m_date);
+        day.add(Calendar.DATE, 1);
+        setDate(day.getTimeInMillis());
     }
     
     public void prevDay() {
-        setDate(m_date-86400000);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(m_date);
+        day.add(Calendar.DATE, -1);
+        setDate(day.getTimeInMillis());
     }
 
 	public void notesUpdated() {

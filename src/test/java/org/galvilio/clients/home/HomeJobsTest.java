@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -300,6 +301,33 @@ public class HomeJobsTest {
 		}));
 		assertTrue(waitFor(() -> query("SELECT MESSAGE FROM CHARTANNOTATION WHERE USERID = " + patientID
 				+ " AND DELETED = 0 AND MESSAGE LIKE 'Felt%'") == null));
+
+		// where the clocks change, the 25-hour day (London, 25 October) and the day after the
+		// 23-hour one (30 March) are left by one day as well
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			long[] days = new long[4];
+			int[][] dates = { { Calendar.OCTOBER, 25 }, { Calendar.OCTOBER, 26 }, { Calendar.MARCH, 30 }, { Calendar.MARCH, 29 } };
+			for (int i = 0; i < 4; i++) {
+				Calendar c = Calendar.getInstance();
+				c.clear();
+				c.set(2026, dates[i][0], dates[i][1]);
+				days[i] = c.getTimeInMillis();
+			}
+			SwingUtilities.invokeAndWait(() -> {
+				diary.setDate(days[0]);
+				diary.nextDay();
+			});
+			assertEquals(days[1], diary.getDate());
+			SwingUtilities.invokeAndWait(() -> {
+				diary.setDate(days[2]);
+				diary.prevDay();
+			});
+			assertEquals(days[3], diary.getDate());
+		} finally {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+			SwingUtilities.invokeAndWait(() -> diary.setDate(today));
+		}
 	}
 
 	@Test
