@@ -297,11 +297,12 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	                	for (Persistable p : data) {
 	                		readings.add((CarbohydrateReading)p);
 	                	}
-	                	// The list is replaced rather than appended to. A null reply leaves the
-	                	// previous list in place.
+	                	// The list is replaced rather than appended to. A null reply empties it, so
+	                	// no reading of the day shown before is left in it.
 	                	carbReadings  = readings;
 	                } else {
 	                	logger.debug("Got null Readings : " + Diary.this.getName() + " :: " + new Date(minDate) + " to " + new Date(maxDate));
+	                	carbReadings = new LinkedList<CarbohydrateReading>();
 	                }
 	                cdLatch2.countDown();
 	            }
@@ -320,6 +321,7 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	                	bglReadings  = readings;
 	                } else {
 	                	logger.debug("Got null Readings : " + Diary.this.getName() + " :: " + new Date(minDate) + " to " + new Date(maxDate));
+	                	bglReadings = new LinkedList<BloodGlucoseReading>();
 	                }
 	            	cdLatch2.countDown();
 	            }
@@ -338,6 +340,7 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	                	insulinReadings  = readings;
 	                } else {
 	                	logger.debug("Got null Readings : " + Diary.this.getName() + " :: " + new Date(minDate) + " to " + new Date(maxDate));
+	                	insulinReadings = new LinkedList<InsulinBolusReading>();
 	                }
 	            	cdLatch2.countDown();
 	            }
@@ -356,6 +359,8 @@ public class Diary extends JPanel implements NotesUpdateListener {
 	                        notesList.add((ChartAnnotation)p);
 	                    }
 	                    notes = notesList;
+	                } else {
+	                	notes = new LinkedList<ChartAnnotation>();
 	                }
 	                cdLatch2.countDown();
 	            }
