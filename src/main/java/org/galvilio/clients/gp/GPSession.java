@@ -154,9 +154,6 @@ public class GPSession extends ClientSession {
      */
     @Override
     protected void handleLoginOK (Protocol command, Object[] args) {
-        // The reply flag is set before the outcome, so a caller waiting on it also sees the
-        // authenticated flag set in the following line.
-        client.setAuthReceivedFromServer(true);
         client.setAuthenticated(true);
         logger.info("Now authorised with the server");
 
@@ -174,6 +171,9 @@ public class GPSession extends ClientSession {
             client.setClientID(sessionid);
             logger.info("patient logged in");
         }
+        // Set last, after the user and the authenticated flag, since a caller waiting on it reads
+        // them at once.
+        client.setAuthReceivedFromServer(true);
     }
 
     /**
