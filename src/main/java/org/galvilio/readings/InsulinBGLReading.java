@@ -17,9 +17,9 @@ public class InsulinBGLReading extends Reading implements PersistenceCapable {
 
 	private static final long serialVersionUID = -2277397158350184321L;
 	
-	private static final String SHORT_NAME = "BP";
-	private static final String LONG_NAME = "Blood Pressure";
-	private static final String UNITS = "mmHg";
+	private static final String SHORT_NAME = "";
+	private static final String LONG_NAME = "Insulin/BGL";
+	private static final String UNITS = "";
 	
 	public InsulinBGLReading(Patient patient, long timestamp, int value, String metadata, EntryMethod method) {
 		super(patient, timestamp, value, SHORT_NAME, LONG_NAME, UNITS, metadata, method);

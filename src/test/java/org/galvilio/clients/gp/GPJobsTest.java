@@ -261,6 +261,10 @@ public class GPJobsTest {
 		enter(reading(medical, "HbA1c"), "6.9");
 		assertTrue(waitFor(() -> Integer.parseInt(readings("HbA1cReading")) == Integer.parseInt(before) + 1));
 		assertTrue(labels(window).contains("Latest BGL"));
+		// the insulin:BGL ratio is stored under its own name, not as a blood pressure
+		enter(reading(window, "Insulin:BGL ratio"), "1:12");
+		assertTrue(waitFor(() -> "Insulin/BGL".equals(query("SELECT LONGNAME FROM READING WHERE PATIENTID = " + patientID
+				+ " AND DISCRIMINATOR = 'org.galvilio.readings.InsulinBGLReading'"))));
 	}
 
 	@Test
