@@ -147,16 +147,15 @@ public class Utility
 			try
 			{
 				char[] pwArr = newPw.toCharArray();
-				// The password is stored hashed; if hashing throws, the error is logged and
-				// hashedPw stays null.
+				// The password is stored hashed; if hashing throws, the error is logged and the
+				// password is left as it was.
 				hashedPw = new String(Utils.hash(pwArr));
+				changePassword(user, hashedPw);
 			}
 			catch (Exception e)
 			{
 				logger.error(e);
 			}
-			
-			changePassword(user, hashedPw);
 		}
 		
 		
