@@ -111,15 +111,17 @@ public class RecordsManager
     logger.debug("Releasing RecordsManager " + toString() + " lock " + lockID + " for "
       + m_locker);
 
+    RuntimeException failure = null;
     try {
-      // A failed commit is rolled back, so the holder's changes since acquireLock are lost but the
-      // lock is still released.
+      // A failed commit is rolled back, so the holder's changes since acquireLock are lost; the
+      // lock is still released, and the failure is then thrown to the holder.
       tx.commit();
-    } catch (Exception e) {
+    } catch (RuntimeException e) {
       logger.error("Unhandled Exception. Rolling back transaction.", e);
       if (tx.isActive()) {
         tx.rollback();
       }
+      failure = e;
     }
 
     pm.flush();
@@ -128,6 +130,9 @@ public class RecordsManager
     // Resetting to UNLOCKED makes any later call with the old ID fail checkLockID.
     m_lockID = UNLOCKED;
     lock.release();
+    if (failure != null) {
+      throw failure;
+    }
   }
 
   private void checkLockID(int lockID) throws InvalidLockIDException {

@@ -11,6 +11,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import javax.jdo.JDOException;
+
 import org.galvilio.security.UsernamePassword;
 import org.galvilio.shared.ChartAnnotation;
 import org.galvilio.shared.Patient;
@@ -81,6 +83,26 @@ public class RecordsManagerTest {
 		int lockID = manager.acquireLock("test");
 		assertTrue(manager.retrieveAll(lockID, ChartAnnotation.class, "noSuchField == 1", null, null, -1, -1, null).isEmpty());
 		assertNull(manager.retrieveAll(lockID, "SELECT FROM org.galvilio.shared.ChartAnnotation WHERE noSuchField == 1"));
+		manager.releaseLock(lockID);
+	}
+
+	@Test
+	public void aChangeTheDatabaseRefusesFailsTheReleaseAndIsNotStored() throws Exception {
+		int lockID = manager.acquireLock("test");
+		manager.store(lockID, new ChartAnnotation(88, 1000L, "short"));
+		manager.releaseLock(lockID);
+
+		// a note longer than its column, refused at the commit
+		lockID = manager.acquireLock("test");
+		((ChartAnnotation) manager.retrieve(lockID, ChartAnnotation.class, "userId == 88", null, null, null)).setMessage("x".repeat(300));
+		try {
+			manager.releaseLock(lockID);
+			fail("a refused change was taken as stored");
+		} catch (JDOException expected) {
+		}
+
+		lockID = manager.acquireLock("test");
+		assertEquals("short", ((ChartAnnotation) manager.retrieve(lockID, ChartAnnotation.class, "userId == 88", null, null, null)).getMessage());
 		manager.releaseLock(lockID);
 	}
 
