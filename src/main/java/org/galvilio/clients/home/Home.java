@@ -50,11 +50,11 @@ public class Home extends Client implements ServerConnectionListener {
 		logger.info("serverConnectionConnected: called");
 		// In multi-user mode nothing happens here and login is left to the login screen.
 		if (!HomeSettings.MULTIUSER) {
-			// Unit ID as decimal text serves as both user name and password, e.g. unit 42 logs in
-			// as "42" / "42".
-			String password = Integer.valueOf(HomeSettings.HOME_UNIT_ID)
+			// Unit ID as decimal text serves as the user name, e.g. unit 42 logs in as "42", with
+			// the password of the unit's settings (home-unit-password).
+			String username = Integer.valueOf(HomeSettings.HOME_UNIT_ID)
 					.toString();
-			if (authenticate(password, password.toCharArray())) {
+			if (authenticate(username, HomeSettings.HOME_UNIT_PASSWORD.toCharArray())) {
 				logger.info("Logged in!");
 				((HomeGuiController) guiController).loggedIn();
 			} else {

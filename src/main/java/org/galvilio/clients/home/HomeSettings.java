@@ -13,6 +13,8 @@ public class HomeSettings extends ClientSettings {
 
 	public static int HOME_UNIT_ID = -1;
 
+	public static String HOME_UNIT_PASSWORD = "";
+
 	public static String HOME_UNIT_ID_CONFIG_PATH = null;
 
 	public static boolean USE_NELLCOR_N560 = false;
@@ -61,11 +63,13 @@ public class HomeSettings extends ClientSettings {
 	 * 
 	 */
 	protected void set(String string, String value) {
-		System.out.println("Setting " + string + " to " + (string.equals("truststore-password") ? "********" : value));
+		System.out.println("Setting " + string + " to " + (string.equals("truststore-password") || string.equals("home-unit-password") ? "********" : value));
 		if (string.equals("home-unit-id")) {
 			// A value that is not numeric throws NumberFormatException, which goes up to the
 			// caller.
 			HOME_UNIT_ID = Integer.parseInt(value);
+		} else if (string.equals("home-unit-password")) {
+			HOME_UNIT_PASSWORD = value;
 		} else if (string.equals("gui")) {
 			// Only the exact lowercase "true" enables these flags. Boolean.parseBoolean, used
 			// below, also accepts other cases.

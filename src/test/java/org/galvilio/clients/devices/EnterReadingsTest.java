@@ -90,6 +90,7 @@ public class EnterReadingsTest {
 		HomeSettings.MULTIUSER = false;
 		HomeSettings.INTERNAL_FRAMES = true;
 		HomeSettings.HOME_UNIT_ID = 1;
+		HomeSettings.HOME_UNIT_PASSWORD = "1";
 		controller = new HomeGuiController();
 		controller.setGUI((HomeGui) Proxy.newProxyInstance(HomeGui.class.getClassLoader(), new Class<?>[] { HomeGui.class },
 				(proxy, method, args) -> {

@@ -459,6 +459,12 @@ public class HomeJobsTest {
 		assertTrue(labels(find(multi, MainMenuPanel.class)).contains("Log out"));
 	}
 
+	@Test
+	public void h14_aSingleUserUnitLogsInWithThePasswordOfItsSettings() throws Exception {
+		JFrame refused = start("settings/home.settings", "home-unit-password=2");
+		message(refused, "The user name or password is not correct");
+	}
+
 	/**
 	 * Through the hub, which reports a newer version: confirmed, downloaded, run. The unit would
 	 * then exit, so the last message is left unanswered.
