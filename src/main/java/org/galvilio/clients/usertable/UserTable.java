@@ -408,15 +408,22 @@ public class UserTable extends JPanel implements TableListener {
 	}
 
 	/**
-	 * Reads the first model column (wherever the user has dragged it in the view) of the selected
-	 * view row and drops its first two characters before parsing. For example "ID42" gives 42.
-	 * Returns -1 when nothing is selected or the value is null.
+	 * Reads the ID column (wherever the configuration or the user has put it; the first column if
+	 * there is none) of the selected view row and drops its first two characters before parsing.
+	 * For example "ID42" gives 42. Returns -1 when nothing is selected or the value is null.
 	 */
 	private int getSelectedUser() {
 		int row = table.getSelectedRow();
 		logger.debug("Row " + row + " selected");
 		if (row != -1) {
-			Object value = table.getModel().getValueAt(table.convertRowIndexToModel(row), 0);
+			int idColumn = 0;
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				UserTableColumn column = (UserTableColumn) table.getColumnModel().getColumn(i);
+				if (column.getRequestColumn() == UserTableRequest.RequestColumn.ID) {
+					idColumn = column.getModelIndex();
+				}
+			}
+			Object value = table.getModel().getValueAt(table.convertRowIndexToModel(row), idColumn);
 			if (value != null) {
 				logger.debug("Selected: " + value.toString());
 				// Throws ClassCastException if the value is not a String, and

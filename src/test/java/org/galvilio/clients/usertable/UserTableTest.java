@@ -121,6 +121,25 @@ public class UserTableTest {
 	}
 
 	@Test
+	public void aConfigurationWithTheIdNotFirstViewsThePatientOfTheRow() {
+		UserTableConfiguration surnameFirst = new UserTableConfiguration(8, "Surname first");
+		surnameFirst.setColumns(new UserTableColumn[] { new SurnameTableColumn(), new IDTableColumn() });
+		ArrayList<UserTableConfiguration> configs = new ArrayList<UserTableConfiguration>();
+		configs.add(surnameFirst);
+		table.setConfigurations(configs);
+		LinkedHashMap<Integer, Object> surnames = new LinkedHashMap<Integer, Object>();
+		surnames.put(3, "Clark");
+		LinkedHashMap<Integer, Object> ids = new LinkedHashMap<Integer, Object>();
+		ids.put(3, "000003");
+		table.handleData(RequestColumn.SURNAME, surnames);
+		table.handleData(RequestColumn.ID, ids);
+
+		all(table, JTable.class, false).get(0).getSelectionModel().setSelectionInterval(0, 0);
+		button(table, RB.getString("view")).doClick();
+		assertEquals(Integer.valueOf(3), selected.get(0));
+	}
+
+	@Test
 	public void savingUnderTheSameNameChangesTheConfiguration() {
 		button(table, RB.getString("edit")).doClick();
 		JList chosen = all(table, JList.class, false).get(1);
