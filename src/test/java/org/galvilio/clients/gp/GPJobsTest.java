@@ -561,10 +561,12 @@ public class GPJobsTest {
 		return text.toString();
 	}
 
-	/** Sets a reading as the user's click on its edit button, typing and second click do. */
+	/** Sets a reading as the user's click on its edit button (if not editable), typing and click do. */
 	private static void enter(PatientRecordReading row, String value) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			row.getField().getButton().doClick();
+			if (!row.getField().getField().isEditable()) {
+				row.getField().getButton().doClick();
+			}
 			row.getField().getField().setText(value);
 			row.getField().getButton().doClick();
 		});
